@@ -1,0 +1,28 @@
+package com.syvinix.katoen.encuestas;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syvinix.katoen.R;
+
+/**
+ * Views of one completed survey row: date, title and the layout listing its options. There is no
+ * send button.
+ */
+public class EncuestasDoneViewHolder extends RecyclerView.ViewHolder {
+
+    TextView fecha;
+    TextView titulo;
+    LinearLayout layout_respostes;
+
+    public EncuestasDoneViewHolder(View itemView) {
+        super(itemView);
+
+        fecha = (TextView) itemView.findViewById(R.id.txt_data_encuesta_done);
+        titulo = (TextView) itemView.findViewById(R.id.txt_title_encuesta_done);
+        layout_respostes = (LinearLayout) itemView.findViewById(R.id.layout_encuesta_done_options);
+    }
+}

@@ -1,0 +1,44 @@
+package com.syvinix.katoen.notificaciones;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
+import android.view.View;
+import android.widget.TextView;
+
+import com.syvinix.katoen.R;
+
+import java.util.ArrayList;
+
+public class CalloutLink extends ClickableSpan {
+
+    TextPaint textPaint;
+    Context context;
+
+    public CalloutLink(Context context) {
+        this.context = context;
+    }
+
+    @Override
+    public void updateDrawState(TextPaint ds) {
+        textPaint = ds;
+        textPaint.setColor(context.getResources().getColor(R.color.colorPrimary));
+    }
+
+    @Override
+    public void onClick(View widget) {
+        Spanned span = (Spanned) ((TextView) widget).getText();
+        // Start + 1 skips the '@', e.g. "@user" gives "user".
+        String nombre = span.subSequence(span.getSpanStart(this) + 1, span.getSpanEnd(this)).toString();
+
+        Intent intent = new Intent(context, WebView.class);
+        ArrayList<String> data = new ArrayList<>();
+        // First element marks a mention; Hashtag sends "1" in the same slot.
+        data.add("2");
+        data.add(nombre);
+        intent.putStringArrayListExtra("EXTRAS", data);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,26 @@
+package com.syvinix.katoen.utils;
+
+import android.content.res.Configuration;
+
+import com.syvinix.civitas.library.format.WeekDayFormatter;
+
+import java.util.Calendar;
+import java.util.Locale;
+
+/**
+ * Always returns Catalan short weekday names, whatever the device language.
+ */
+public class MultilanguageWeekDayFormatter implements WeekDayFormatter {
+    @Override
+    public CharSequence format(int dayOfWeek) {
+        Configuration configuration = new Configuration();
+        Calendar cal = Calendar.getInstance();
+        Locale locale = new Locale("ca", "ES");
+        // Side effect: every call replaces the process default locale with ca_ES.
+        Locale.setDefault(locale);
+        configuration.locale = locale;
+        cal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
+
+        return cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);
+    }
+}
