@@ -1,0 +1,53 @@
+package com.syvinix.katoen;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.volley.Response;
+import com.syvinix.katoen.requests.WSCall;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import backend.Backend;
+
+import org.json.JSONObject;
+
+/** Starts the backend stand-in on a free port of this machine and waits for Volley's answers. */
+public final class TestBackend {
+
+    private TestBackend() {
+    }
+
+    public static Backend start() throws Exception {
+        Backend backend = new Backend(0, Backend.readSeed());
+        backend.start();
+        System.setProperty(WSCall.BASE_URL_PROPERTY, backend.getBaseUrl());
+        return backend;
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T> T await(AtomicReference<T> reference) throws InterruptedException {
+        idleUntil(() -> reference.get() != null);
+        assertNotNull("no answer from the backend", reference.get());
+        return reference.get();
+    }
+
+    /** A listener that keeps the answer, and one that keeps the error as an answer. */
+    public static Response.Listener<JSONObject> into(AtomicReference<JSONObject> answer) {
+        return answer::set;
+    }
+
+    public static Response.ErrorListener failInto(AtomicReference<JSONObject> answer) {
+        return error -> answer.set(new JSONObject(java.util.Collections.singletonMap("volley", String.valueOf(error))));
+    }
+}
