@@ -71,14 +71,14 @@ import org.json.JSONObject;
  */
 public class CreateIncidencia extends AppCompatActivity
 {
-    private Incidencia incidencia;
+    protected Incidencia incidencia;
 
     // VIEW
-    private AppCompatSpinner spinnerCategory, spinnerTerminal, spinnerZona, spinnerUrgent, spinnerDeliveryPoint, spinnerBusinessEntity, spinnerBusinessUnit;
+    protected AppCompatSpinner spinnerCategory, spinnerTerminal, spinnerZona, spinnerUrgent, spinnerDeliveryPoint, spinnerBusinessEntity, spinnerBusinessUnit;
 
-    private EditText descriptionText, userDetectedText, modelText, typeText, marcaText, proovedorText, quantityText, price;
+    protected EditText descriptionText, userDetectedText, modelText, typeText, marcaText, proovedorText, quantityText, price;
 
-    private ImageView media1, media2, media3, media4;
+    protected ImageView media1, media2, media3, media4;
 
     private LinearLayout btnNormalUrgency, btnHighUrgency, btnAsigned, btnUnassigned;
 
@@ -90,7 +90,7 @@ public class CreateIncidencia extends AppCompatActivity
     private View separatorZone, separatorZoneField;
 
 
-    private Toolbar toolbar;
+    protected Toolbar toolbar;
 
     private GoogleApiClient mGoogleApiClient;
 
@@ -944,7 +944,7 @@ public class CreateIncidencia extends AppCompatActivity
      * A loading view covers the screen while the request runs. It is hidden on every path:
      * success, error reply, JSON failure and network error.
      */
-    private void sendComplaint ()
+    protected void sendComplaint ()
     {
         final ViewLoadingHandler mViewLoadingHandler = new ViewLoadingHandler ( this );
         mViewLoadingHandler.setProgresBarColor ( getResources ().getColor ( R.color.colorPrimary ) );
