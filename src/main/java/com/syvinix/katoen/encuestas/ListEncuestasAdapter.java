@@ -124,7 +124,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
             fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
         }
 
-        if((System.currentTimeMillis() / 1000  ) > item.getEndDate().getTime()){
+        if(System.currentTimeMillis() > item.getEndDate().getTime()){
             // The label text comes first, then a space, then the formatted date.
             holder.fecha.setText(mContext.getString(R.string.txt_fecha_done_encuesta) + " " + fecha);
         }else{
@@ -157,7 +157,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
             fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
         }
 
-        if((System.currentTimeMillis() / 1000  ) > item.getEndDate().getTime()){
+        if(System.currentTimeMillis() > item.getEndDate().getTime()){
             holder.fecha.setText(mContext.getString(R.string.txt_fecha_done_encuesta) + " " + fecha);
         }else{
             holder.fecha.setText(mContext.getString(R.string.txt_fecha_encuesta) + " " + fecha);
@@ -351,7 +351,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
             fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
         }
 
-        if((System.currentTimeMillis() / 1000  ) > item.getEndDate().getTime()){
+        if(System.currentTimeMillis() > item.getEndDate().getTime()){
             holder.fecha.setText(mContext.getString(R.string.txt_fecha_done_encuesta) + " " + fecha);
         }else{
             holder.fecha.setText(mContext.getString(R.string.txt_fecha_encuesta) + " " + fecha);
