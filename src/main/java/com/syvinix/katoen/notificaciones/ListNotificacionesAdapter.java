@@ -219,12 +219,15 @@ public class ListNotificacionesAdapter extends RecyclerView.Adapter<RecyclerView
      * @param nextPageBoolean pagina siguiente en el paginador
      */
     public void addData(List<Notificacion> items, boolean nextPageBoolean) {
+        boolean hadNextPage = hasNextPage;
         hasNextPage = nextPageBoolean;
         // Appends into the same list object given to the constructor or to setData, so that
         // caller's list grows too. lastIndex is the size before appending.
         int lastIndex = mItems.size();
         mItems.addAll(items);
-        notifyItemRangeInserted(lastIndex + 1, items.size());
+        notifyItemRangeInserted(lastIndex, items.size());
+        // The loading row, now past the new items, goes when no page is left.
+        if (hadNextPage && !hasNextPage) notifyItemRemoved(mItems.size());
 
     }
 
