@@ -292,11 +292,11 @@ public class MainActivity extends AppCompatActivity {
                     fragment = NotificacionesFragment.getInstance();
                     break;
                 case 3:
-                    tag = getString(R.string.menu_noticias);
+                    tag = getString(R.string.menu_encuestas);
                     fragment = EncuestasFragment.getInstance();
                     break;
                 case 4:
-                    tag = getString(R.string.menu_noticias);
+                    tag = getString(R.string.menu_agenda);
                     fragment = CalendarFragment.getInstance();
                     break;
             }
