@@ -27,10 +27,21 @@ public final class TestBackend {
         return backend;
     }
 
+    private static final java.time.Duration STEP = java.time.Duration.ofMillis(20);
+
     /** Runs the main looper until the condition holds, for ten seconds at most. */
     public static void idleUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets answers that are on their way arrive, for the given time in real milliseconds. */
+    public static void settle(long millis) throws InterruptedException {
+        for (long i = 0; i < millis / 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(STEP);
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
