@@ -12,6 +12,7 @@ import static com.syvinix.katoen.TestBackend.into;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import android.graphics.Color;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.text.style.LineBackgroundSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -266,6 +268,8 @@ public class ScreensTest {
         TextView todayTile = calendar.findViewWithTag(today);
         DotSpan[] todayDots = ((Spanned) todayTile.getText()).getSpans(0, todayTile.length(), DotSpan.class);
         assertEquals(2, todayDots.length);
+        // Today's mark and the selected day's mark, both on today at the start.
+        assertEquals(4, ((Spanned) todayTile.getText()).getSpans(0, todayTile.length(), LineBackgroundSpan.class).length);
         Calendar busy = Calendar.getInstance();
         busy.add(Calendar.DAY_OF_MONTH, 5);
         TextView busyTile = calendar.findViewWithTag(CalendarDay.from(busy));
@@ -339,6 +343,8 @@ public class ScreensTest {
         }
         assertEquals(Arrays.asList(12, 11, 10, 9, 8, 7, 6, 5, 4, 3, 2, 1), newsIds(adapter));
         assertEquals(12, adapter.getItemCount());
+        assertNotNull(row(list, 0).findViewById(R.id.image));
+        assertNull(row(list, 1).findViewById(R.id.image));
 
         ((SwipeRefreshLayout.OnRefreshListener) main.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
         idleUntil(() -> adapter.getData().size() == 5);

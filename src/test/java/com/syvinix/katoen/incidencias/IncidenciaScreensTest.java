@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -29,18 +28,10 @@ import android.widget.TextView;
 import com.activeandroid.query.Select;
 import com.syvinix.katoen.R;
 import com.syvinix.katoen.TestBackend;
-import com.syvinix.katoen.models.BusinessEntity;
 import com.syvinix.katoen.models.BusinessUnit;
 import com.syvinix.katoen.models.DatabaseHelper;
 import com.syvinix.katoen.models.Incidencia;
-import com.syvinix.katoen.models.IncidenciaCategory;
-import com.syvinix.katoen.models.IncidenciaPuntoEntrega;
-import com.syvinix.katoen.models.IncidenciaTerminal;
-import com.syvinix.katoen.models.IncidenciaZone;
-import com.syvinix.katoen.models.State;
-import com.syvinix.katoen.models.Terminal_Zone;
 import com.syvinix.katoen.utils.LocationHelper;
-import com.syvinix.katoen.utils.SharedPreferencesHelper;
 import com.syvinix.katoen.utils.ZoomableImageGallery;
 import com.syvinix.katoen.utils.ZoomableViewPager;
 
@@ -72,64 +63,18 @@ public class IncidenciaScreensTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private Backend backend;
 
+    /** Logs in from the app's start; its complaints screen stores the reference data and complaints. */
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
-        SharedPreferencesHelper.saveToken(context, "token-staff");
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        com.syvinix.katoen.requests.WSConnect.getSelectsComplaints(context, into(answer), failInto(answer));
-        JSONObject selects = await(answer).getJSONObject("result");
-        List<IncidenciaZone> zones = new ArrayList<>();
-        JSONArray array = selects.getJSONArray("zones");
-        for (int i = 0; i < array.length(); i++) zones.add(new IncidenciaZone(array.getJSONObject(i)));
-        DatabaseHelper.insertAllIncidenciaZones(zones);
-        array = selects.getJSONArray("terminals");
-        List<IncidenciaTerminal> terminals = new ArrayList<>();
-        List<Terminal_Zone> links = new ArrayList<>();
-        List<IncidenciaPuntoEntrega> points = new ArrayList<>();
-        for (int i = 0; i < array.length(); i++) {
-            JSONObject terminal = array.getJSONObject(i);
-            terminals.add(new IncidenciaTerminal(terminal));
-            for (int j = 0; j < terminal.getJSONArray("zones").length(); j++)
-                links.add(new Terminal_Zone(terminal.getJSONArray("zones").getJSONObject(j).getJSONObject("pivot")));
-            for (int j = 0; j < terminal.getJSONArray("delivery_points").length(); j++)
-                points.add(new IncidenciaPuntoEntrega(terminal.getJSONArray("delivery_points").getJSONObject(j), terminal.getInt("id")));
-        }
-        DatabaseHelper.insertAllIncidenciaTerminals(terminals);
-        DatabaseHelper.insertAll_Terminal_Zone_Rel(links);
-        DatabaseHelper.insertAllPuntosEntrega(points);
-        List<IncidenciaCategory> categories = new ArrayList<>();
-        array = selects.getJSONArray("categories");
-        for (int i = 0; i < array.length(); i++) categories.add(new IncidenciaCategory(array.getJSONObject(i)));
-        DatabaseHelper.insertAllIncidenciaCategories(categories);
-        List<State> states = new ArrayList<>();
-        array = selects.getJSONArray("states");
-        for (int i = 0; i < array.length(); i++) states.add(new State(array.getJSONObject(i)));
-        DatabaseHelper.insertAllStates(states);
-        List<BusinessEntity> entities = new ArrayList<>();
-        array = selects.getJSONArray("businessEntities");
-        for (int i = 0; i < array.length(); i++) entities.add(new BusinessEntity(array.getJSONObject(i)));
-        DatabaseHelper.insertAllBusinessEntities(entities);
-        List<BusinessUnit> units = new ArrayList<>();
-        array = selects.getJSONArray("businessUnits");
-        for (int i = 0; i < array.length(); i++) units.add(new BusinessUnit(array.getJSONObject(i)));
-        DatabaseHelper.insertAllBusinessUnits(units);
-        refreshComplaints();
+        com.syvinix.katoen.TestApp.loginAs("staff@example.test", "staff123");
+        idleUntil(() -> DatabaseHelper.getAllIncidencias(1).size() == 6
+                && new Select().from(BusinessUnit.class).where("idUnit = ?", 2).executeSingle() != null);
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private void refreshComplaints() throws Exception {
-        AtomicReference<JSONObject> answer = new AtomicReference<>();
-        com.syvinix.katoen.requests.WSConnect.getComplaints(context, into(answer), failInto(answer));
-        JSONArray result = await(answer).getJSONArray("result");
-        List<Incidencia> complaints = new ArrayList<>();
-        for (int i = 0; i < result.length(); i++) complaints.add(new Incidencia(result.getJSONObject(i)));
-        DatabaseHelper.deleteAllComplaints();
-        DatabaseHelper.insertAllIncidencias(complaints);
     }
 
     private JSONObject serverComplaint(int id) throws Exception {
@@ -143,7 +88,7 @@ public class IncidenciaScreensTest {
     }
 
     private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        com.syvinix.katoen.TestApp.idleFor(100);
     }
 
     private Uri jpegFile(String name) throws Exception {
@@ -394,10 +339,11 @@ public class IncidenciaScreensTest {
     public void mediaOpenInTheGallery() throws Exception {
         IncidenciaDetail detail = openDetail(1);
         detail.findViewById(R.id.mediaImage2).performClick();
-        Intent started = shadowOf(detail).getNextStartedActivity();
+        Intent started = com.syvinix.katoen.TestApp.nextStarted(detail);
         String[] urls = started.getStringArrayExtra("galleryImagesArray");
         assertEquals(2, urls.length);
         ZoomableImageGallery gallery = Robolectric.buildActivity(ZoomableImageGallery.class, started).setup().get();
+        idle();
         ZoomableViewPager pager = gallery.findViewById(R.id.viewPager);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
