@@ -19,12 +19,10 @@ public final class TableInfo {
 
     private static final Map<Class<?>, TableInfo> cache = new HashMap<>();
 
-    final Class<?> type;
     final String tableName;
     final List<Field> fields = new ArrayList<>();
 
     private TableInfo(Class<?> type) {
-        this.type = type;
         Table table = type.getAnnotation(Table.class);
         tableName = table != null ? table.name() : type.getSimpleName();
         for (Class<?> c = type; c != null && c != Model.class; c = c.getSuperclass()) {
