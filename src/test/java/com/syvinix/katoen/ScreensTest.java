@@ -35,6 +35,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.activeandroid.query.Select;
+
 import com.syvinix.civitas.library.CalendarDay;
 import com.syvinix.civitas.library.MaterialCalendarView;
 import com.syvinix.civitas.library.spans.DotSpan;
@@ -42,6 +44,7 @@ import com.syvinix.katoen.encuestas.EncuestaMultiple;
 import com.syvinix.katoen.incidencias.CreateIncidencia;
 import com.syvinix.katoen.models.Incidencia;
 import com.syvinix.katoen.models.Notificacion;
+import com.syvinix.katoen.models.State;
 import com.syvinix.katoen.notificaciones.ListNotificacionesAdapter;
 import com.syvinix.katoen.notificaciones.WebView;
 import com.syvinix.katoen.requests.WSConnect;
@@ -106,7 +109,11 @@ public class ScreensTest {
 
     @Test
     public void complaintsListFiltersRefreshesAndOpensTheForm() throws Exception {
-        idleUntil(() -> ((RecyclerView) main.findViewById(R.id.lv_incidencias)).getAdapter().getItemCount() == 6);
+        // The reference data and the complaints download side by side; the list names states
+        // once both are in, as a tap on the "all" filter shows.
+        idleUntil(() -> ((RecyclerView) main.findViewById(R.id.lv_incidencias)).getAdapter().getItemCount() == 6
+                && new Select().from(State.class).where("idState = ?", 8).executeSingle() != null);
+        main.findViewById(R.id.filter_allIncidencias).performClick();
         assertEquals(Arrays.asList("6", "5", "4", "3", "2", "1"), complaintNumbers());
         View completed = row(main.findViewById(R.id.lv_incidencias), 3);
         assertEquals("Completada", text(completed, R.id.item_estado));
