@@ -173,7 +173,7 @@ public class IncidenciaScreensTest {
         addVideo(activity, R.id.mediaImage3);
         send(activity);
 
-        JSONObject created = serverComplaint(latestId());
+        JSONObject created = latestComplaint();
         assertEquals("Grieta en la pared", created.getString("description"));
         assertEquals(2, created.getInt("terminal_id"));
         assertEquals(4, created.getInt("zone_id"));
@@ -203,10 +203,11 @@ public class IncidenciaScreensTest {
         idle();
     }
 
-    private int latestId() throws Exception {
+    /** The newest complaint as the server answers it (its list is newest first). */
+    private JSONObject latestComplaint() throws Exception {
         AtomicReference<JSONObject> answer = new AtomicReference<>();
         com.syvinix.katoen.requests.WSConnect.getComplaints(context, into(answer), failInto(answer));
-        return await(answer).getJSONArray("result").getJSONObject(0).getInt("id");
+        return await(answer).getJSONArray("result").getJSONObject(0);
     }
 
     @Test
@@ -221,7 +222,7 @@ public class IncidenciaScreensTest {
         ((EditText) activity.findViewById(R.id.quantity)).setText("3");
         ((EditText) activity.findViewById(R.id.marca)).setText("HP");
         send(activity);
-        JSONObject compras = serverComplaint(latestId());
+        JSONObject compras = latestComplaint();
         assertEquals(15, compras.getInt("category_id"));
         assertEquals(5, compras.getInt("actual_state"));
         assertEquals(3, compras.getInt("quantity"));
@@ -237,7 +238,7 @@ public class IncidenciaScreensTest {
         assertEquals("12,50", ((EditText) tiquet.findViewById(R.id.price)).getText().toString());
         select(tiquet.findViewById(R.id.businessUnit), "Administración");
         send(tiquet);
-        JSONObject taxi = serverComplaint(latestId());
+        JSONObject taxi = latestComplaint();
         assertEquals(18, taxi.getInt("category_id"));
         assertEquals(12.5, taxi.getDouble("price"), 0.001);
         assertEquals(2, taxi.getInt("business_unit_id"));
