@@ -717,8 +717,10 @@ public class CreateIncidencia extends AppCompatActivity
                     Uri videoUri = FileProvider.getUriForFile ( this, getApplicationContext ().getPackageName () + ".provider.temp_files", videoFile );
 
                     List < Uri > mediaList = incidencia.getMediaUris ();
-                    // A slot index past the end of the list appends one entry. Otherwise the entry
-                    // at that slot is replaced in place.
+                    // Earlier empty slots are padded with null so the entry lands at its slot.
+                    // Otherwise the entry at that slot is replaced in place.
+                    while ( mediaList.size () < positionSelectedMedia )
+                        mediaList.add ( null );
                     if ( mediaList.size () <= positionSelectedMedia )
                         mediaList.add ( videoUri );
                     else
@@ -763,6 +765,8 @@ public class CreateIncidencia extends AppCompatActivity
         List < Uri > mediaList = incidencia.getMediaUris ();
         // This is the same slot rule as for video. The stored Uri is the source image, not the
         // sampled preview bitmap.
+        while ( mediaList.size () < positionSelectedMedia )
+            mediaList.add ( null );
         if ( mediaList.size () <= positionSelectedMedia )
             mediaList.add ( uri );
         else

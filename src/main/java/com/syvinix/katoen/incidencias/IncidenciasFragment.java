@@ -291,6 +291,9 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                             businessUnits.add(new BusinessUnit(json_businessUnits.getJSONObject(i)));
                         }
                         DatabaseHelper.insertAllBusinessUnits(businessUnits);
+
+                        // The complaints may have been shown before their names were stored.
+                        showData();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -168,8 +168,9 @@ public class IncidenciaScreensTest {
 
         ((EditText) activity.findViewById(R.id.description)).setText("Grieta en la pared");
         activity.findViewById(R.id.btn_high_urgency).performClick();
-        addMedia(activity, R.id.mediaImage1, DialogInterface.BUTTON_POSITIVE, null);
+        // Slot 2 is filled before slot 1: each file keeps its own slot.
         addMedia(activity, R.id.mediaImage2, DialogInterface.BUTTON_NEUTRAL, jpegFile("gallery.jpg"));
+        addMedia(activity, R.id.mediaImage1, DialogInterface.BUTTON_POSITIVE, null);
         addVideo(activity, R.id.mediaImage3);
         send(activity);
 
