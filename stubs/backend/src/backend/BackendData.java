@@ -171,10 +171,11 @@ public class BackendData {
                 return ok(true);
             }
             case "users/restore-code":
-                if (!validCode(params)) {
-                    return error("El código no es correcto");
+                // A mailed code answers whether the one entered is it; an unknown e-mail is an error.
+                if (userByEmail(params.get("email")) == null) {
+                    return error("No existe ningún usuario con este correo");
                 }
-                return ok(new JSONObject().put("is_valid", true));
+                return ok(new JSONObject().put("is_valid", validCode(params)));
             case "users/restore-password": {
                 if (!validCode(params)) {
                     return error("El código no es correcto");

@@ -107,6 +107,7 @@ public class MainActivity extends AppCompatActivity {
         setToolbar();
         setNavigationDrawer();
         setInitialFragment();
+        setFragmentFromNotification();
         sendTokenPush();
         requestPostsPermissions();
         getContents();
@@ -128,9 +129,10 @@ public class MainActivity extends AppCompatActivity {
                         if(!error) {
                             user.setType(String.valueOf(response.getInt("result")));
                             user.save();
-                            initView();
-                            mViewLoadingHandler.hide();
                         }
+                        // With the error flag set the UI is still built, with the type unset.
+                        initView();
+                        mViewLoadingHandler.hide();
                     }  catch (JSONException e) {
                         // On a parse failure or a network error the UI is still built with the
                         // type unset, and setNavigationDrawer then shows the full menu.
@@ -182,6 +184,7 @@ public class MainActivity extends AppCompatActivity {
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.replace(R.id.container, mFragment, tag);
             ft.commit();
+            navigationDrawer.setItemChanged(tag);
         }
     }
 
@@ -226,7 +229,8 @@ public class MainActivity extends AppCompatActivity {
 
         navigationDrawer = NavigationDrawer.getInstance(data, listener);
 
-        fragmentManager.beginTransaction().add(R.id.navigation_drawer_frame, navigationDrawer).commit();
+        // Replace, not add: after a recreation the restored drawer is swapped for this one.
+        fragmentManager.beginTransaction().replace(R.id.navigation_drawer_frame, navigationDrawer).commit();
 
         mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // Selecting an item only queues a runnable. The fragment swap or dialog runs after the
@@ -263,9 +267,15 @@ public class MainActivity extends AppCompatActivity {
 
     /**
      * The first screen goes on the back stack, so the stack holds one entry and popping it
-     * finishes the activity.
+     * finishes the activity. After a recreation the restored screen and back stack are kept.
      */
     public void setInitialFragment() {
+        Fragment restored = fragmentManager.findFragmentById(R.id.container);
+        if (restored != null) {
+            fragment = restored;
+            tag = restored.getTag();
+            return;
+        }
         tag = getString(R.string.menu_incidencias);
         fragment = IncidenciasFragment.getInstance();
 
@@ -279,8 +289,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setFragmentFromNotification() {
+        // Until the user type is known there is no screen to replace; initView calls this again.
+        if (fragmentManager == null) return;
         try{
-            // getInt returns 0 when the extra is absent, and 0 matches no case.
+            // getInt returns 0 when the extra is absent, and 0 matches no case: nothing is shown.
             int item = getIntent().getExtras().getInt("EXTRA_SHOW_FRAGMENT");
             switch (item) {
                 case 1:
@@ -299,6 +311,8 @@ public class MainActivity extends AppCompatActivity {
                     tag = getString(R.string.menu_agenda);
                     fragment = CalendarFragment.getInstance();
                     break;
+                default:
+                    return;
             }
             // The extra is removed so that later onResume calls do not open the same screen again.
             getIntent().removeExtra("EXTRA_SHOW_FRAGMENT");

@@ -22,6 +22,8 @@ import com.syvinix.katoen.models.User;
 public class SplashScreen extends AppCompatActivity {
 
     private static final long DEFAULT_DELAY = 2000;
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +69,7 @@ public class SplashScreen extends AppCompatActivity {
     {
 
         // The no-argument Handler posts to the looper of the calling thread, here the main thread.
-        new Handler().postDelayed(new Runnable(){
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 User user = new Select().from(User.class).executeSingle();
@@ -89,5 +91,12 @@ public class SplashScreen extends AppCompatActivity {
                 }
             }
         }, DEFAULT_DELAY);
+    }
+
+    /** A splash that is left or recreated routes no more; a recreated one schedules anew. */
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

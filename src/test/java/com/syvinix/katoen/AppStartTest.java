@@ -19,10 +19,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
+import android.view.WindowManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.activeandroid.query.Select;
@@ -50,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -134,6 +138,12 @@ public class AppStartTest {
         type(restore, R.id.input_code, "123");
         restore.findViewById(R.id.buttonRestoreCode).performClick();
         assertEquals(restore.getString(R.string.error_wrong_code), ShadowToast.getTextOfLatestToast());
+        String code = backend.getData().getRestoreCode("staff@example.test");
+        type(restore, R.id.input_code, "000000".equals(code) ? "111111" : "000000");
+        restore.findViewById(R.id.buttonRestoreCode).performClick();
+        TestBackend.idleUntil(() -> restore.getString(R.string.error_invalid_code).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(restore.getString(R.string.error_invalid_code), ShadowToast.getTextOfLatestToast());
+        assertTrue(touchable(restore));
         type(restore, R.id.input_code, backend.getData().getRestoreCode("staff@example.test"));
         restore.findViewById(R.id.buttonRestoreCode).performClick();
         ChangePassword change = start(nextStarted(restore));
@@ -142,6 +152,24 @@ public class AppStartTest {
         change.findViewById(R.id.button_change_password).performClick();
         assertTrue(start(nextStarted(change)) instanceof Login);
         assertTrue(loginAs("staff@example.test", "again789") instanceof MainActivity);
+    }
+
+    private static boolean touchable(Activity activity) {
+        return (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0;
+    }
+
+    @Test
+    public void refusedUserTypeStillBuildsTheMainScreenAndItsNotifiedScreen() throws Exception {
+        loginAs("client@example.test", "client123");
+        User user = new Select().from(User.class).executeSingle();
+        user.setType(null);
+        user.save();
+        SharedPreferencesHelper.saveToken(context, "stale-token");
+        MainActivity main = start(new Intent(context, MainActivity.class).putExtra("EXTRA_SHOW_FRAGMENT", 3));
+        TestBackend.idleUntil(() -> shown(main) instanceof EncuestasFragment);
+        assertTrue(shown(main) instanceof EncuestasFragment);
+        assertEquals(6, ((RecyclerView) main.findViewById(R.id.recycler_drawer)).getAdapter().getItemCount());
+        assertTrue(touchable(main));
     }
 
     @Test
@@ -193,6 +221,22 @@ public class AppStartTest {
         }
         openDrawerItem(main, 3);
         assertTrue(shown(main) instanceof NotificacionesFragment);
+
+        // Extras without a screen open none, on resume as at the start.
+        Intent launch = new Intent(context, MainActivity.class).putExtra("from", "launcher");
+        ActivityController<MainActivity> plain = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        TestBackend.settle(300);
+        // A recreated screen keeps its one drawer, screen and back stack entry.
+        Bundle state = new Bundle();
+        plain.pause().saveInstanceState(state).stop().destroy();
+        plain = Robolectric.buildActivity(MainActivity.class, launch).setup(state);
+        idleFor(100);
+        plain.pause().resume();
+        idleFor(100);
+        FragmentManager fragments = plain.get().getSupportFragmentManager();
+        assertEquals(1, fragments.getBackStackEntryCount());
+        assertEquals(2, fragments.getFragments().size());
+        assertTrue(shown(plain.get()) instanceof IncidenciasFragment);
     }
 
     @Test

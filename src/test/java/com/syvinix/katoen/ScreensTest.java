@@ -26,12 +26,14 @@ import android.text.style.LineBackgroundSpan;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
@@ -40,8 +42,13 @@ import com.activeandroid.query.Select;
 import com.syvinix.civitas.library.CalendarDay;
 import com.syvinix.civitas.library.MaterialCalendarView;
 import com.syvinix.civitas.library.spans.DotSpan;
+import com.syvinix.katoen.about.About;
 import com.syvinix.katoen.encuestas.EncuestaMultiple;
+import com.syvinix.katoen.encuestas.EncuestasFragment;
+import com.syvinix.katoen.encuestas.ListPreguntasAdapter;
 import com.syvinix.katoen.incidencias.CreateIncidencia;
+import com.syvinix.katoen.incidencias.IncidenciasFragment;
+import com.syvinix.katoen.models.Evento;
 import com.syvinix.katoen.models.Incidencia;
 import com.syvinix.katoen.models.Notificacion;
 import com.syvinix.katoen.models.State;
@@ -190,6 +197,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void screensLeftBeforeTheirServerErrorsArriveStayUp() throws Exception {
+        backend.stop();
+        JSONObject seed = new JSONObject(Backend.readSeed());
+        seed.remove("polls");
+        seed.remove("zones");
+        backend = TestBackend.start(seed.toString());
+        FragmentManager fragments = main.getSupportFragmentManager();
+        fragments.beginTransaction().replace(R.id.container, EncuestasFragment.getInstance()).commitNow();
+        fragments.beginTransaction().replace(R.id.container, IncidenciasFragment.getInstance()).commitNow();
+        fragments.beginTransaction().replace(R.id.container, About.getInstance()).commitNow();
+        idleUntil(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        TestBackend.settle(300);
+        assertEquals(main.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void multiQuestionPollIsSentAndTurnsReadOnly() throws Exception {
         RecyclerView polls = openPolls();
         row(polls, 3).findViewById(R.id.container).performClick();
@@ -201,6 +224,16 @@ public class ScreensTest {
         ((LinearLayout) row(questions, 1).findViewById(R.id.layout_encuesta_options)).getChildAt(1)
                 .findViewById(R.id.layout_option_item).performClick();
         ((EditText) row(questions, 2).findViewById(R.id.editable_answer)).setText("Más luz en el muelle");
+        // Rows bound again show what was chosen and typed.
+        questions.getAdapter().notifyDataSetChanged();
+        idleFor(100);
+        assertEquals("Más luz en el muelle", text(row(questions, 2), R.id.editable_answer));
+        // A send that gets no answer gives the screen back.
+        backend.stop();
+        shadowOf(poll).clickMenuItem(R.id.menu_send_encuesta);
+        idleUntil(() -> poll.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, poll.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        backend = TestBackend.start();
         assertTrue(shadowOf(poll).getOptionsMenu().findItem(R.id.menu_send_encuesta).isVisible());
         shadowOf(poll).clickMenuItem(R.id.menu_send_encuesta);
         idleUntil(() -> poll.getString(R.string.txt_done_encuesta).equals(ShadowToast.getTextOfLatestToast()));
@@ -211,6 +244,11 @@ public class ScreensTest {
         assertEquals("Más luz en el muelle", text(((LinearLayout) free.findViewById(R.id.layout_encuesta_done_options))
                 .getChildAt(0), R.id.your_answer));
         assertEquals(Arrays.asList("100%", "0%"), percentages(row(questions, 0)));
+        // The same rows shown in the other mode get that mode's layout.
+        ListPreguntasAdapter adapter = (ListPreguntasAdapter) questions.getAdapter();
+        adapter.setData(adapter.getData(), 0);
+        idleFor(100);
+        assertNotNull(row(questions, 0).findViewById(R.id.layout_encuesta_options));
     }
 
     /** The number of dots on each day of the calendar's month, as the seed's events give them. */
@@ -266,6 +304,7 @@ public class ScreensTest {
 
     @Test
     public void agendaShowsDotsDayEventsAndPagesMonths() throws Exception {
+        java.util.Locale locale = java.util.Locale.getDefault();
         openDrawerItem(main, 2);
         MaterialCalendarView calendar = main.findViewById(R.id.calendarView);
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipe_container);
@@ -320,6 +359,18 @@ public class ScreensTest {
         idleUntil(() -> main.getString(R.string.server_error).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(today.getMonth(), calendar.getCurrentDate().getMonth());
         assertDots(calendar);
+        // Catalan weekday names leave the app's locale as it was.
+        assertEquals(locale, java.util.Locale.getDefault());
+
+        // A reply with an entry that fails to parse keeps the stored events.
+        int stored = new Select().from(Evento.class).<List<Evento>>execute().size();
+        assertTrue(stored > 0);
+        JSONObject seed = new JSONObject(Backend.readSeed());
+        seed.getJSONArray("events").getJSONObject(0).remove("color");
+        backend = TestBackend.start(seed.toString());
+        header.getChildAt(2).performClick();
+        idleUntil(() -> !swipe.isRefreshing());
+        assertEquals(stored, new Select().from(Evento.class).<List<Evento>>execute().size());
     }
 
     private static List<Integer> newsIds(ListNotificacionesAdapter adapter) {

@@ -21,7 +21,12 @@ public final class TestBackend {
     }
 
     public static Backend start() throws Exception {
-        Backend backend = new Backend(0, Backend.readSeed());
+        return start(Backend.readSeed());
+    }
+
+    /** Starts the stand-in on the given seed, in place of any started before. */
+    public static Backend start(String seed) throws Exception {
+        Backend backend = new Backend(0, seed);
         backend.start();
         System.setProperty(WSCall.BASE_URL_PROPERTY, backend.getBaseUrl());
         return backend;

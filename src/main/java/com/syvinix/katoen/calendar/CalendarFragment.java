@@ -246,15 +246,14 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
                         JSONArray resultat = u.getJSONArray("result");
                         List<EventDecorator> eventDecorators = new ArrayList<>();
 
-                        // All stored events are deleted first, so the table holds only the window
-                        // from the last successful response.
-                        new Delete().from(Evento.class).execute();
-
                         //Bulk inserts using active android transaction
                         try {
-                            // One transaction covers every insert. A JSONException mid-loop skips
-                            // setTransactionSuccessful, so none of this batch's rows are kept.
+                            // One transaction covers the delete and every insert. A JSONException
+                            // mid-loop skips setTransactionSuccessful, so the stored events stay.
                             ActiveAndroid.beginTransaction();
+                            // All stored events are deleted first, so the table holds only the
+                            // window from the last successful response.
+                            new Delete().from(Evento.class).execute();
                             for (int i = 0; i < resultat.length(); i++) {
                                 JSONObject arr = resultat.getJSONObject(i);
                                 Evento e = new Evento(arr);
@@ -283,7 +282,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
                                 if (!daySaved) {
 
                                     // Dot radius and margin are both 2dp converted to pixels.
-                                    EventDecorator eventDecorator = new EventDecorator((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()), day);
+                                    EventDecorator eventDecorator = new EventDecorator((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, mainActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, mainActivity.getResources().getDisplayMetrics()), day);
                                     eventDecorator.addColor(Color.parseColor(e.getColor()));
                                     eventDecorators.add(eventDecorator);
                                 }
@@ -313,7 +312,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
             public void onErrorResponse(VolleyError error) {
                 // Without a response, dots are rebuilt from events already stored for the
                 // displayed month.
-                Toast.makeText(mainActivity, getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, mainActivity.getResources().getString(R.string.server_error), Toast.LENGTH_SHORT).show();
 
                 List<EventDecorator> eventDecorators = new ArrayList<>();
 
@@ -341,7 +340,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
 
                     if (!daySaved) {
 
-                        EventDecorator eventDecorator = new EventDecorator((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, getResources().getDisplayMetrics()), day);
+                        EventDecorator eventDecorator = new EventDecorator((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, mainActivity.getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, mainActivity.getResources().getDisplayMetrics()), day);
                         eventDecorator.addColor(Color.parseColor(e.getColor()));
                         eventDecorators.add(eventDecorator);
                     }

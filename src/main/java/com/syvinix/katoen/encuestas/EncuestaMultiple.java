@@ -120,7 +120,7 @@ public class EncuestaMultiple extends AppCompatActivity {
 
     /**
      * Shows a loading overlay before the request. The success listener hides it in its finally
-     * block.
+     * block, the error listener after its message.
      */
     public void enviaEncuesta(Encuesta encuesta) {
         final ViewLoadingHandler mViewLoadingHandler = new ViewLoadingHandler(this);
@@ -161,6 +161,7 @@ public class EncuestaMultiple extends AppCompatActivity {
                 }
                 error.printStackTrace();
                 Toast.makeText(EncuestaMultiple.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                mViewLoadingHandler.hide();
             }
         });
     }

@@ -110,7 +110,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(mainActivity, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 } finally {
                     // Stops the spinner even when parsing throws.
                     stopRefreshing();
@@ -120,7 +120,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
-                Toast.makeText(mainActivity, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 stopRefreshing();
             }
         });
@@ -180,7 +180,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
 
                 try {
                     if (!response.getBoolean("error")) {
-                        Toast.makeText(mainActivity, getString(R.string.txt_done_encuesta), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mainActivity, mainActivity.getString(R.string.txt_done_encuesta), Toast.LENGTH_SHORT).show();
                         parseData(response);
                     } else {
                         JSONArray errorDetail = response.getJSONArray("errorDetail");
@@ -192,7 +192,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    Toast.makeText(mainActivity, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(mainActivity, mainActivity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 } finally {
                     stopRefreshing();
                 }
@@ -208,7 +208,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
                 } catch (Exception e) {
                 }
                 error.printStackTrace();
-                Toast.makeText(mainActivity, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(mainActivity, mainActivity.getString(R.string.server_error), Toast.LENGTH_SHORT).show();
             }
         });
     }

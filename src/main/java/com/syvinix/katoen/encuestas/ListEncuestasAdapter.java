@@ -183,9 +183,9 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 }
 
                 if (escogida != null) {
-                    // Type 2 is the free-text answer. Only null text is rejected, so text typed
-                    // and then fully erased is an empty string and goes through.
-                    if (escogida.getType() == 2 && escogida.getText() == null) {
+                    // Type 2 is the free-text answer. Null text and text typed and then fully
+                    // erased are both rejected.
+                    if (escogida.getType() == 2 && (escogida.getText() == null || escogida.getText().isEmpty())) {
                         Toast.makeText(mContext,"Otros Vacio...", Toast.LENGTH_SHORT).show();
                     } else {
                         // The progress stays visible and the button hidden until the row is bound

@@ -41,8 +41,8 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
     @Override
     public int getItemViewType(int position){
         // Each position is its own view type, so a holder is reused only at the position it was
-        // made for. The layout is chosen from mType, not from this value.
-        return position;
+        // made for, and only in the mode it was made for: mType picks the layout.
+        return mType == 0 ? 2 * position : 2 * position + 1;
 
     }
 
@@ -198,12 +198,14 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder_intern.separator.setVisibility(View.GONE);
             }
 
-            // A lone free-text answer is selected and its input opened at bind time.
-            if (item.getAnswersList().size() == 1 && respuesta.getType() == 2 ){
+            // A lone or chosen free-text answer is selected and its input opened, with the text
+            // typed so far, at bind time.
+            if ((item.getAnswersList().size() == 1 || respuesta.isEscogida()) && respuesta.getType() == 2 ){
                 holder_intern.btn.setChecked(true);
                 respuesta.setEscogida(true);
                 newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
                 finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                finalHolder_intern.editable_answer.setText(respuesta.getText());
                 finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {

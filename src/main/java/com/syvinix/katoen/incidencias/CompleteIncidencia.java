@@ -58,7 +58,7 @@ public class CompleteIncidencia extends AppCompatActivity {
     private List<Uri> mediaUris;
     /**
      * Holds the camera output URI from openCamera until onActivityResult, which clears it after
-     * every result.
+     * every result. Kept with the slot and the media across a recreation while the camera is open.
      */
     private Uri imageUri;
     private int idIncidencia;
@@ -89,6 +89,11 @@ public class CompleteIncidencia extends AppCompatActivity {
 
         descriptionText = findViewById(R.id.descriptionText);
         this.mediaUris = new ArrayList<>();
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+            positionSelectedMedia = savedInstanceState.getInt("positionSelectedMedia");
+            mediaUris = savedInstanceState.getParcelableArrayList("mediaUris");
+        }
 
         this.media1 = findViewById(R.id.mediaImage1);
         this.media1.setOnClickListener(new View.OnClickListener() {
@@ -293,6 +298,14 @@ public class CompleteIncidencia extends AppCompatActivity {
             this.media3.setImageBitmap(null);
         else if (position == 3)
             this.media4.setImageBitmap(null);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
+        outState.putInt("positionSelectedMedia", positionSelectedMedia);
+        outState.putParcelableArrayList("mediaUris", new ArrayList<>(mediaUris));
     }
 
     private void setToolbar(){

@@ -479,9 +479,8 @@ public class IncidenciaDetail extends AppCompatActivity {
             }
         });
 
-        // Draws the first four pictures; positionImageView maps any higher index back to the first
-        // slot.
-        for (int i = 0; i < listMedia.size(); i++) {
+        // Draws the first four pictures, one a slot; the rest are seen in the gallery.
+        for (int i = 0; i < listMedia.size() && i < 4; i++) {
             String picture = listMedia.get(i).getUrl_media();
             ImageView imageToLoad = positionImageView(i);
 

@@ -1,6 +1,7 @@
 package com.syvinix.katoen.incidencias;
 
 import android.animation.Animator;
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -19,6 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.activeandroid.ActiveAndroid;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -148,16 +150,15 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                             // is not reloaded; only the spinner stops.
                             if (!response.getBoolean("error")) {
 
-                                // The table is cleared before parsing starts. If a later entry
-                                // throws, the catch block reloads the list from the now empty
-                                // table.
-                                DatabaseHelper.deleteAllComplaints();
-
                                 List<Incidencia> incidencias = new ArrayList<>();
                                 JSONArray results = response.getJSONArray("result");
                                 for (int i = 0; i < results.length(); i++) {
                                     incidencias.add(new Incidencia(results.getJSONObject(i)));
                                 }
+
+                                // The table is cleared only once every entry has parsed. If one
+                                // throws, the catch block reloads the list from the stored rows.
+                                DatabaseHelper.deleteAllComplaints();
 
                                 DatabaseHelper.insertAllIncidencias(incidencias);
 
@@ -172,7 +173,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                             // After a parse failure the list still reloads from whatever the
                             // database holds.
                             showData();
-                            Toast.makeText(mainActivity, getString(R.string.server_error), Toast.LENGTH_LONG).show();
+                            Toast.makeText(mainActivity, mainActivity.getString(R.string.server_error), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -220,6 +221,8 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
         WSConnect.getSelectsComplaints(mainActivity, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                // One transaction: an entry that fails to parse leaves the stored data as it was.
+                ActiveAndroid.beginTransaction();
                 try {
                     if (!response.getBoolean("error")) {
                         // States, business entities and business units are not cleared here. Each
@@ -256,9 +259,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                             }
                             DatabaseHelper.insertAllPuntosEntrega(puntos_entrega);
                         }
-                        // Terminals are inserted only after every terminal has been parsed. A
-                        // JSONException midway leaves the links and delivery points of earlier
-                        // terminals stored, but none of the terminals.
+                        // Terminals are inserted only after every terminal has been parsed.
                         DatabaseHelper.insertAllIncidenciaTerminals(terminals);
 
                         List<IncidenciaCategory> categories = new ArrayList<>();
@@ -292,11 +293,14 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                         }
                         DatabaseHelper.insertAllBusinessUnits(businessUnits);
 
+                        ActiveAndroid.setTransactionSuccessful();
                         // The complaints may have been shown before their names were stored.
                         showData();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                } finally {
+                    ActiveAndroid.endTransaction();
                 }
             }
         }, new Response.ErrorListener() {
@@ -306,7 +310,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                 // response, such as no connection, only print the stack trace.
                 if (error.networkResponse != null && error.networkResponse.data != null) {
                     String jsonError = new String(error.networkResponse.data, Charset.forName("UTF-8"));
-                    Log.d(getString(R.string.app_name), jsonError);
+                    Log.d(mainActivity.getString(R.string.app_name), jsonError);
                 }
                 error.printStackTrace();
             }
@@ -467,9 +471,9 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 69 is the request code used to launch CreateIncidencia. Only requestCode is checked;
-        // resultCode and the intent are not read.
-        if (requestCode == 69) {
+        // 69 is the request code used to launch CreateIncidencia; only a sent one answers OK. The
+        // intent is not read.
+        if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
             Toast.makeText(mainActivity, "Incidencia enviada correctamente", Toast.LENGTH_LONG).show();
             getComplaints();
         }

@@ -70,6 +70,9 @@ public class RestoreCode extends AppCompatActivity {
                                     // Finishing removes this screen, so going back from
                                     // ChangePassword does not return to code entry.
                                     finish();
+                                } else {
+                                    Toast.makeText(RestoreCode.this, getString(R.string.error_invalid_code), Toast.LENGTH_SHORT).show();
+                                    mViewLoadingHandler.hide();
                                 }
                             } else {
                                 JSONArray errorList = response.getJSONArray("errorDetail");

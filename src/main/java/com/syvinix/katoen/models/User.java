@@ -47,29 +47,25 @@ public class User extends Model {
     }
 
     /**
-     * Builds a user from the server JSON, reading keys in order. If any key is missing or of the
-     * wrong type, reading stops there and the later fields keep their defaults (0, null or false).
+     * Builds a user from the server JSON. A missing key or one of the wrong type throws, so the
+     * caller shows the failure instead of storing a user without its token.
      */
-    public User(JSONObject obj) {
+    public User(JSONObject obj) throws JSONException {
         super();
-        try {
-            idUser = obj.getInt(JSON_PARSER_ID);
-            name = obj.getString(JSON_PARSER_NAME);
-            surname = obj.getString(JSON_PARSER_SURNAME);
-            // The type arrives as a number and is kept as its decimal text, e.g. 2 becomes "2".
-            type = String.valueOf(obj.getInt(JSON_PARSER_TYPE));
-            email = obj.getString(JSON_PARSER_EMAIL);
-            phone = obj.getString(JSON_PARSER_PHONE);
-            // A JSON null url_image is kept as Java null instead of being read as a string.
-            urlImage=obj.isNull(JSON_PARSER_URL_IMAGE)?null:obj.getString(JSON_PARSER_URL_IMAGE);
-            int reset = obj.getInt(JSON_PARSER_RESET_PASSWORDS_NUMBER);
-            // Any nonzero value, not only 1, marks the user as needing a new password at next
-            // login.
-            needResetPasswordNumber = !(reset == 0);
-            userToken=obj.getString(JSON_PARSER_API_TOKEN);
-        } catch (JSONException e) {
-
-        }
+        idUser = obj.getInt(JSON_PARSER_ID);
+        name = obj.getString(JSON_PARSER_NAME);
+        surname = obj.getString(JSON_PARSER_SURNAME);
+        // The type arrives as a number and is kept as its decimal text, e.g. 2 becomes "2".
+        type = String.valueOf(obj.getInt(JSON_PARSER_TYPE));
+        email = obj.getString(JSON_PARSER_EMAIL);
+        phone = obj.getString(JSON_PARSER_PHONE);
+        // A JSON null url_image is kept as Java null instead of being read as a string.
+        urlImage=obj.isNull(JSON_PARSER_URL_IMAGE)?null:obj.getString(JSON_PARSER_URL_IMAGE);
+        int reset = obj.getInt(JSON_PARSER_RESET_PASSWORDS_NUMBER);
+        // Any nonzero value, not only 1, marks the user as needing a new password at next
+        // login.
+        needResetPasswordNumber = !(reset == 0);
+        userToken=obj.getString(JSON_PARSER_API_TOKEN);
     }
 
     public int getIdUser() {

@@ -1,6 +1,7 @@
 package com.syvinix.katoen.navdrawer;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -72,6 +73,9 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavDrawItemVie
         Typeface iconFont = Typeface.createFromAsset(context.getAssets(), "fonts/fa-solid-900.ttf");
         holder.icon.setTypeface(iconFont);
         holder.icon.setText(current.getFontAwesomeIcon());
+        // The selected row is highlighted; every other row gets its plain background back.
+        holder.selectable_holder.setBackgroundColor(position == selected_position
+                ? context.getResources().getColor(R.color.nav_item_selected) : Color.TRANSPARENT);
         // The separator depends on the item id being 4, not on the row position.
         if (current.getId() == 4) {
             holder.nav_separator.setVisibility(View.VISIBLE);

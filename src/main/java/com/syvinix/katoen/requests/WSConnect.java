@@ -209,7 +209,9 @@ public class WSConnect {
                         if (answer.getType() == 2) {
                             // UTF-8 encoding keeps spaces, "&" and "=" in the text from breaking
                             // the query string. Example: "a&b c" becomes "a%26b+c".
-                            url = url.concat("&questions["+question.getIdPregunta()+"][text]=" + URLEncoder.encode(answer.getText(), "utf-8"));
+                            // A chosen free-text answer with nothing typed has null text,
+                            // sent as empty.
+                            url = url.concat("&questions["+question.getIdPregunta()+"][text]=" + URLEncoder.encode(answer.getText() == null ? "" : answer.getText(), "utf-8"));
                         }
                     }
                 }
@@ -293,17 +295,11 @@ public class WSConnect {
                 for (Uri mediaUri : incidencia.getMediaUris()) {
                     if (mediaUri != null) {
                         try {
-                            // The extension is whatever follows the last dot in the URI path. A
-                            // path with no dot yields the whole path, and the match below is
-                            // case-sensitive, so ".MP4" or a dotless path takes the image branch.
-                            String[] complete_filename = mediaUri.getPath().split("\\.");
-                            String extension = "." + complete_filename[complete_filename.length - 1];
-
-                            // Only ".mp4" files are sent as their raw bytes. Everything else goes
-                            // through ImageUtils.handleSamplingAndRotationBitmap, and the
-                            // resulting bitmap is re-encoded. The MIME type is still taken from
-                            // the URI in both branches.
-                            if (extension.equals(".mp4")) {
+                            // Videos, known by the URI's MIME type (its provider's, or its
+                            // extension's in any case), are sent as their raw bytes. Everything
+                            // else goes through ImageUtils.handleSamplingAndRotationBitmap, and
+                            // the resulting bitmap is re-encoded.
+                            if (ImageUtils.getUriMimeType(context, mediaUri).startsWith("video/")) {
                                 params.put("media[" + index + "]",
                                         new DataPart("media[" + index + "]", ImageUtils.getByteArrayFromUri(context, mediaUri),
                                                 ImageUtils.getUriMimeType(context, mediaUri)));
@@ -374,10 +370,7 @@ public class WSConnect {
                 for (Uri mediaUri : incidencia.getMediaUris()) {
                     if (mediaUri != null) {
                         try {
-                            String[] complete_filename = mediaUri.getPath().split("\\.");
-                            String extension = "." + complete_filename[complete_filename.length - 1];
-
-                            if (extension.equals(".mp4")) {
+                            if (ImageUtils.getUriMimeType(context, mediaUri).startsWith("video/")) {
                                 params.put("media[" + index + "]",
                                         new DataPart("media[" + index + "]", ImageUtils.getByteArrayFromUri(context, mediaUri),
                                                 ImageUtils.getUriMimeType(context, mediaUri)));
@@ -442,10 +435,7 @@ public class WSConnect {
                 for (Uri mediaUri : listMedia) {
                     if (mediaUri != null) {
                         try {
-                            String[] complete_filename = mediaUri.getPath().split("\\.");
-                            String extension = "." + complete_filename[complete_filename.length - 1];
-
-                            if (extension.equals(".mp4")) {
+                            if (ImageUtils.getUriMimeType(context, mediaUri).startsWith("video/")) {
                                 params.put("media[" + index + "]",
                                         new DataPart("media[" + index + "]", ImageUtils.getByteArrayFromUri(context, mediaUri),
                                                 ImageUtils.getUriMimeType(context, mediaUri)));

@@ -26,8 +26,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
     private Location mLastLocation;
 
     /**
-     * Synchronized so concurrent first calls build only one instance. The context given on later
-     * calls is ignored.
+     * Synchronized so concurrent first calls build only one instance. Only the first context's
+     * application context is kept; the context given on later calls is ignored.
      */
     public static synchronized LocationHelper getInstance(Context context) {
         if(myLocationHelper == null) {
@@ -38,7 +38,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks,
 
     private LocationHelper(Context context) {
         // Creamos la instancia de GoogleApiClient
-        mGoogleApiClient = new GoogleApiClient.Builder(context)
+        mGoogleApiClient = new GoogleApiClient.Builder(context.getApplicationContext())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
                 .addApi(LocationServices.API)

@@ -16,8 +16,6 @@ public class MultilanguageWeekDayFormatter implements WeekDayFormatter {
         Configuration configuration = new Configuration();
         Calendar cal = Calendar.getInstance();
         Locale locale = new Locale("ca", "ES");
-        // Side effect: every call replaces the process default locale with ca_ES.
-        Locale.setDefault(locale);
         configuration.locale = locale;
         cal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 

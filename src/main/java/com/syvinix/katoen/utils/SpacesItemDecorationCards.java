@@ -26,7 +26,7 @@ public class SpacesItemDecorationCards extends RecyclerView.ItemDecoration {
         if (parent.getChildAdapterPosition(view) == 0){
             outRect.top = verticalSpace * 2;
             outRect.bottom = verticalSpace;
-        } else if (parent.getChildAdapterPosition(view) == parent.getChildCount())
+        } else if (parent.getChildAdapterPosition(view) == state.getItemCount() - 1)
         {
             outRect.top = verticalSpace;
             outRect.bottom = verticalSpace * 2;

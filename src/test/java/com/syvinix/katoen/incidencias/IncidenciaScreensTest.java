@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
@@ -67,6 +68,11 @@ public class IncidenciaScreensTest {
     @Before
     public void setUp() throws Exception {
         backend = TestBackend.start();
+        // FileProvider keeps each authority's folders in a static map, which here outlives a
+        // test and its data folder.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
         com.syvinix.katoen.TestApp.loginAs("staff@example.test", "staff123");
         idleUntil(() -> DatabaseHelper.getAllIncidencias(1).size() == 6
                 && new Select().from(BusinessUnit.class).where("idUnit = ?", 2).executeSingle() != null);
@@ -296,9 +302,22 @@ public class IncidenciaScreensTest {
         detail.findViewById(R.id.action_button).performClick();
         Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(CompleteIncidencia.class.getName(), started.getComponent().getClassName());
-        CompleteIncidencia activity = Robolectric.buildActivity(CompleteIncidencia.class, started).setup().get();
-        ((EditText) activity.findViewById(R.id.descriptionText)).setText("Limpiado con sepiolita");
-        addMedia(activity, R.id.mediaImage1, DialogInterface.BUTTON_NEUTRAL, jpegFile("done.jpg"));
+        ActivityController<CompleteIncidencia> controller = Robolectric.buildActivity(CompleteIncidencia.class, started).setup();
+        CompleteIncidencia first = controller.get();
+        ((EditText) first.findViewById(R.id.descriptionText)).setText("Limpiado con sepiolita");
+        addMedia(first, R.id.mediaImage1, DialogInterface.BUTTON_NEUTRAL, jpegFile("done.jpg"));
+        // The host recreates the screen while its camera is open.
+        first.findViewById(R.id.mediaImage2).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent camera = shadowOf(first).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        CompleteIncidencia activity = Robolectric.buildActivity(CompleteIncidencia.class, started).setup(state).get();
+        try (OutputStream out = context.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        activity.onActivityResult(1030, Activity.RESULT_OK, null);
         shadowOf(activity).clickMenuItem(R.id.send_advice);
         idleUntil(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -306,7 +325,7 @@ public class IncidenciaScreensTest {
         assertEquals(3, server.getInt("actual_state"));
         JSONObject last = server.getJSONArray("states_history").getJSONObject(0);
         assertEquals("Limpiado con sepiolita", last.getString("description"));
-        assertEquals(1, last.getJSONArray("media").length());
+        assertEquals(2, last.getJSONArray("media").length());
         Incidencia local = new Select().from(Incidencia.class).where("idIncidencia = ?", 2).executeSingle();
         assertEquals(3, local.getActualState());
     }

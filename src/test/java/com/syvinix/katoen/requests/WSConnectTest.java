@@ -3,6 +3,7 @@ package com.syvinix.katoen.requests;
 import static com.syvinix.katoen.TestBackend.await;
 import static com.syvinix.katoen.TestBackend.failInto;
 import static com.syvinix.katoen.TestBackend.into;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +90,7 @@ public class WSConnectTest {
         answer.set(null);
         WSConnect.setRestoreCode(context, "client@example.test", "000000".equals(code) ? "111111" : "000000",
                 into(answer), failInto(answer));
-        assertTrue(await(answer).getBoolean("error"));
+        assertFalse(await(answer).getJSONObject("result").getBoolean("is_valid"));
 
         answer.set(null);
         WSConnect.setRestoreCode(context, "client@example.test", code, into(answer), failInto(answer));
@@ -125,8 +126,9 @@ public class WSConnectTest {
         incidencia.setIdCategory(1);
         incidencia.setIdTerminal(1);
         incidencia.setIdZone(1);
+        byte[] clip = {0, 0, 0, 24, 'f', 't', 'y', 'p'};
         incidencia.setMediaUris(new ArrayList<>(Arrays.asList(file("photo.jpg", jpeg.toByteArray()),
-                null, file("clip.mp4", new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}))));
+                null, file("clip.MP4", clip))));
         AtomicReference<JSONObject> answer = new AtomicReference<>();
         WSConnect.addComplaints(context, incidencia, false, into(answer), failInto(answer));
         Incidencia added = complaint(await(answer));
@@ -142,6 +144,10 @@ public class WSConnectTest {
         StateHistory creation = found.getListStates().get(0);
         assertEquals(2, creation.getMediaList().size());
         assertTrue(creation.getMediaList().get(1).getUrl_media().endsWith(".mp4"));
+        // A video, whatever its extension's case, is sent as it is.
+        try (java.io.InputStream sent = new java.net.URL(creation.getMediaList().get(1).getUrl_media()).openStream()) {
+            assertArrayEquals(clip, sent.readAllBytes());
+        }
 
         answer.set(null);
         WSConnect.assignComplaint(context, found.getIdIncidencia(), into(answer), failInto(answer));
@@ -185,6 +191,28 @@ public class WSConnectTest {
         assertEquals(1, answers.getJSONObject(2).getInt("chosen_by_me"));
         assertEquals("Martes & jueves", q.getJSONArray("polls_questions_user_answers").getJSONObject(0)
                 .getJSONObject("poll_question_user_answer_answer").getString("text"));
+
+        // A chosen free-text answer left empty does not stop the answers after it.
+        Encuesta safety = new Encuesta(new JSONObject().put("id", 4));
+        Pregunta free = new Pregunta(new JSONObject().put("id", 43).put("poll_id", 4).put("title", "q"));
+        Respuesta empty = new Respuesta(new JSONObject().put("id", 431).put("question_id", 43).put("title", "t").put("type", 2));
+        empty.setEscogida(true);
+        free.addAnswer(empty);
+        Pregunta choice = new Pregunta(new JSONObject().put("id", 41).put("poll_id", 4).put("title", "q"));
+        Respuesta yes = new Respuesta(new JSONObject().put("id", 411).put("question_id", 41).put("title", "t").put("type", 1));
+        yes.setEscogida(true);
+        choice.addAnswer(yes);
+        safety.addQuestion(free);
+        safety.addQuestion(choice);
+        answer.set(null);
+        WSConnect.sendPollAnswer(context, safety, into(answer), failInto(answer));
+        JSONArray all = await(answer).getJSONArray("result");
+        for (int i = 0; i < all.length(); i++) {
+            if (all.getJSONObject(i).getInt("id") == 4) {
+                assertEquals(1, all.getJSONObject(i).getJSONArray("questions").getJSONObject(0)
+                        .getJSONArray("answers").getJSONObject(0).getInt("chosen_by_me"));
+            }
+        }
     }
 
     @Test
