@@ -126,6 +126,22 @@ public class CreateIncidencia extends AppCompatActivity
         incidencia = new Incidencia ();
 
         loadView ();
+
+        // A recreation while the camera is open keeps its output Uri, the slot and the media.
+        if ( savedInstanceState != null )
+        {
+            imageUri = savedInstanceState.getParcelable ( "imageUri" );
+            positionSelectedMedia = savedInstanceState.getInt ( "positionSelectedMedia" );
+            incidencia.setMediaUris ( savedInstanceState.< Uri >getParcelableArrayList ( "mediaUris" ) );
+        }
+    }
+
+    @Override protected void onSaveInstanceState ( @NonNull Bundle outState )
+    {
+        super.onSaveInstanceState ( outState );
+        outState.putParcelable ( "imageUri", imageUri );
+        outState.putInt ( "positionSelectedMedia", positionSelectedMedia );
+        outState.putParcelableArrayList ( "mediaUris", new ArrayList <> ( incidencia.getMediaUris () ) );
     }
 
     /**

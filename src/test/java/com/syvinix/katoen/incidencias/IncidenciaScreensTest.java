@@ -125,6 +125,27 @@ public class IncidenciaScreensTest {
         idle();
     }
 
+    /**
+     * Opens the camera from a slot, recreates the screen as the host may while the camera is open,
+     * and answers the new screen with the photo.
+     */
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T cameraAcrossRecreation(ActivityController<T> controller, int slot) throws Exception {
+        controller.get().findViewById(slot).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent camera = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        T activity = Robolectric.buildActivity((Class<T>) controller.get().getClass(), controller.getIntent()).setup(state).get();
+        try (OutputStream out = context.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        idle();
+        return activity;
+    }
+
     private static void select(Spinner spinner, String name) {
         for (int i = 0; i < spinner.getCount(); i++) {
             if (spinner.getItemAtPosition(i).toString().equals(name)) {
@@ -218,6 +239,18 @@ public class IncidenciaScreensTest {
     }
 
     @Test
+    public void createdComplaintKeepsItsMediaAcrossARecreationWithTheCameraOpen() throws Exception {
+        ActivityController<CreateIncidencia> controller = openCreate(0, 0);
+        addMedia(controller.get(), R.id.mediaImage1, DialogInterface.BUTTON_NEUTRAL, jpegFile("before.jpg"));
+        CreateIncidencia activity = cameraAcrossRecreation(controller, R.id.mediaImage2);
+        ((EditText) activity.findViewById(R.id.description)).setText("Farola fundida");
+        send(activity);
+        JSONObject created = latestComplaint();
+        assertEquals("Farola fundida", created.getString("description"));
+        assertEquals(2, created.getJSONArray("states_history").getJSONObject(0).getJSONArray("media").length());
+    }
+
+    @Test
     public void comprasNeedsAQuantityAndTiquetAPrice() throws Exception {
         CreateIncidencia activity = openCreate(0, 0).get();
         select(activity.findViewById(R.id.spinnerCategory), "Compras");
@@ -303,21 +336,9 @@ public class IncidenciaScreensTest {
         Intent started = shadowOf(detail).getNextStartedActivityForResult().intent;
         assertEquals(CompleteIncidencia.class.getName(), started.getComponent().getClassName());
         ActivityController<CompleteIncidencia> controller = Robolectric.buildActivity(CompleteIncidencia.class, started).setup();
-        CompleteIncidencia first = controller.get();
-        ((EditText) first.findViewById(R.id.descriptionText)).setText("Limpiado con sepiolita");
-        addMedia(first, R.id.mediaImage1, DialogInterface.BUTTON_NEUTRAL, jpegFile("done.jpg"));
-        // The host recreates the screen while its camera is open.
-        first.findViewById(R.id.mediaImage2).performClick();
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Intent camera = shadowOf(first).getNextStartedActivityForResult().intent;
-        Bundle state = new Bundle();
-        controller.pause().saveInstanceState(state).stop().destroy();
-        CompleteIncidencia activity = Robolectric.buildActivity(CompleteIncidencia.class, started).setup(state).get();
-        try (OutputStream out = context.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
-            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        }
-        activity.onActivityResult(1030, Activity.RESULT_OK, null);
+        ((EditText) controller.get().findViewById(R.id.descriptionText)).setText("Limpiado con sepiolita");
+        addMedia(controller.get(), R.id.mediaImage1, DialogInterface.BUTTON_NEUTRAL, jpegFile("done.jpg"));
+        CompleteIncidencia activity = cameraAcrossRecreation(controller, R.id.mediaImage2);
         shadowOf(activity).clickMenuItem(R.id.send_advice);
         idleUntil(() -> activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
