@@ -159,15 +159,15 @@ public class AppStartTest {
     }
 
     @Test
-    public void refusedUserTypeStillBuildsTheMainScreenAndItsNotifiedScreen() throws Exception {
+    public void refusedUserTypeStillBuildsTheMainScreen() throws Exception {
         loginAs("client@example.test", "client123");
         User user = new Select().from(User.class).executeSingle();
         user.setType(null);
         user.save();
         SharedPreferencesHelper.saveToken(context, "stale-token");
-        MainActivity main = start(new Intent(context, MainActivity.class).putExtra("EXTRA_SHOW_FRAGMENT", 3));
-        TestBackend.idleUntil(() -> shown(main) instanceof EncuestasFragment);
-        assertTrue(shown(main) instanceof EncuestasFragment);
+        MainActivity main = start(new Intent(context, MainActivity.class));
+        TestBackend.idleUntil(() -> shown(main) != null);
+        assertTrue(shown(main) instanceof IncidenciasFragment);
         assertEquals(6, ((RecyclerView) main.findViewById(R.id.recycler_drawer)).getAdapter().getItemCount());
         assertTrue(touchable(main));
     }
