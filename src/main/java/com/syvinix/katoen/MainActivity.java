@@ -159,14 +159,11 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-
-        item.getItemId();
-
         return false;
     }
 
     private void setToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setHomeButtonEnabled(true);
@@ -232,7 +229,7 @@ public class MainActivity extends AppCompatActivity {
         // Replace, not add: after a recreation the restored drawer is swapped for this one.
         fragmentManager.beginTransaction().replace(R.id.navigation_drawer_frame, navigationDrawer).commit();
 
-        mDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawer = findViewById(R.id.drawer_layout);
         // Selecting an item only queues a runnable. The fragment swap or dialog runs after the
         // drawer has finished closing.
         mDrawerToggle = new ActionBarDrawerToggle(this, mDrawer, toolbar, R.string.app_name, R.string.app_name) {
@@ -324,7 +321,7 @@ public class MainActivity extends AppCompatActivity {
                         .commit();
             }
         }catch (Exception e){
-            Log.v("ERROR KATOEN FRAG",e.getMessage().toString());
+            Log.v("ERROR KATOEN FRAG",e.getMessage());
         }
     }
 
@@ -374,7 +371,7 @@ public class MainActivity extends AppCompatActivity {
                             }
                             break;
                         case LOGOUT:
-                            final Activity activity = (Activity) MainActivity.this;
+                            final Activity activity = MainActivity.this;
                             new AlertDialog.Builder(activity)
                                     .setTitle(activity.getResources().getString(R.string.logout_title))
                                     .setMessage(activity.getResources().getString(R.string.logout_message))

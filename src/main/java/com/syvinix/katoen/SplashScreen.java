@@ -39,7 +39,7 @@ public class SplashScreen extends AppCompatActivity {
 
         setContentView(R.layout.splash_activity);
 
-        ImageView imageViewFirst = (ImageView) findViewById(R.id.firstLogo);
+        ImageView imageViewFirst = findViewById(R.id.firstLogo);
 
         final Animation myFadeInAnimation = new AlphaAnimation(0.0f, 1.0f);
 

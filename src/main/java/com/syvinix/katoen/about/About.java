@@ -26,7 +26,7 @@ public class About extends Fragment {
         // nothing loaded into the WebView.
         Content content = new Select().from(Content.class).where("type = ?", "info").executeSingle();
         if (content != null) {
-            WebView wbInfo = (WebView) v.findViewById(R.id.info_wv);
+            WebView wbInfo = v.findViewById(R.id.info_wv);
             WebSettings settings = wbInfo.getSettings();
             settings.setJavaScriptEnabled(true);
             // The stored text is rendered as HTML and decoded as UTF-8.

@@ -97,7 +97,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
         // Today's date. Also the fixed "today" highlight built in setSelectedDecorators.
         dateActual = Calendar.getInstance(new Locale("ca", "ES"));
 
-        final ScrollableRecyclerView recyclerView = (ScrollableRecyclerView) v.findViewById(R.id.recyclerViewEvents);
+        final ScrollableRecyclerView recyclerView = v.findViewById(R.id.recyclerViewEvents);
 
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
@@ -132,7 +132,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
             }
         });
 
-        mSwipeRefreshLayout = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        mSwipeRefreshLayout = v.findViewById(R.id.swipe_container);
         mSwipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
         mSwipeRefreshLayout.setOnRefreshListener(this);
         // Pull-to-refresh is off; the layout only shows the spinner while events load.
@@ -153,7 +153,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
         // gives (960 - 300) / 6 = 110px per tile.
         tile_test_height = (size.y / 2 - (int) convertDpToPixel(100)) / 6;
 
-        calendarView = (MaterialCalendarView) v.findViewById(R.id.calendarView);
+        calendarView = v.findViewById(R.id.calendarView);
         calendarView.setTileHeigh(tile_test_height);
         calendarView.setCalendarDisplayMode(CalendarMode.MONTHS);
 

@@ -60,7 +60,7 @@ public class EncuestaMultiple extends AppCompatActivity {
         // setToolbar reads the survey title, so it has to run after the survey is loaded.
         setToolbar();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.rv_encuestas);
+        mRecyclerView = findViewById(R.id.rv_encuestas);
         LinearLayoutManager rvLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(rvLayoutManager);
         mRecyclerView.addItemDecoration(new SpacesItemDecorationCards(11, 4));

@@ -22,9 +22,9 @@ public class EncuestaMultipleViewHolder extends RecyclerView.ViewHolder {
     public EncuestaMultipleViewHolder(View itemView, ListEncuestasAdapter mAdapter) {
         super(itemView);
 
-        fecha = (TextView) itemView.findViewById(R.id.txt_data_encuesta);
-        titulo = (TextView) itemView.findViewById(R.id.txt_title_encuesta);
-        button = (TextView) itemView.findViewById(R.id.btn_encuesta_open);
-        container = (LinearLayout) itemView.findViewById(R.id.container);
+        fecha = itemView.findViewById(R.id.txt_data_encuesta);
+        titulo = itemView.findViewById(R.id.txt_title_encuesta);
+        button = itemView.findViewById(R.id.btn_encuesta_open);
+        container = itemView.findViewById(R.id.container);
     }
 }

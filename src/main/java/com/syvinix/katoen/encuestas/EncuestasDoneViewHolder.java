@@ -21,8 +21,8 @@ public class EncuestasDoneViewHolder extends RecyclerView.ViewHolder {
     public EncuestasDoneViewHolder(View itemView) {
         super(itemView);
 
-        fecha = (TextView) itemView.findViewById(R.id.txt_data_encuesta_done);
-        titulo = (TextView) itemView.findViewById(R.id.txt_title_encuesta_done);
-        layout_respostes = (LinearLayout) itemView.findViewById(R.id.layout_encuesta_done_options);
+        fecha = itemView.findViewById(R.id.txt_data_encuesta_done);
+        titulo = itemView.findViewById(R.id.txt_title_encuesta_done);
+        layout_respostes = itemView.findViewById(R.id.layout_encuesta_done_options);
     }
 }

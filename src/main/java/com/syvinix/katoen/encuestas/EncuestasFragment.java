@@ -80,12 +80,12 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     private void setContentLayout(View v) {
-        rv = (RecyclerView) v.findViewById(R.id.rv_encuestas);
+        rv = v.findViewById(R.id.rv_encuestas);
         rvLayoutManager = new LinearLayoutManager(mainActivity);
         rv.setLayoutManager(rvLayoutManager);
         rv.addItemDecoration(new SpacesItemDecorationCards(11, 4));
 
-        swipe = (SwipeRefreshLayout) v.findViewById(R.id.swipe_container);
+        swipe = v.findViewById(R.id.swipe_container);
         swipe.setOnRefreshListener(this);
         swipe.setEnabled(true);
         swipe.setColorSchemeResources(R.color.colorPrimary);

@@ -24,10 +24,10 @@ public class EncuestasViewHolder extends RecyclerView.ViewHolder {
     public EncuestasViewHolder(View itemView) {
         super(itemView);
 
-        fecha = (TextView) itemView.findViewById(R.id.txt_data_encuesta);
-        titulo = (TextView) itemView.findViewById(R.id.txt_title_encuesta);
-        button = (TextView) itemView.findViewById(R.id.btn_encuesta_enviar);
-        layout_respostes = (LinearLayout) itemView.findViewById(R.id.layout_encuesta_options);
-        progress_encuestas_enviando = (ProgressBar) itemView.findViewById(R.id.progress_encuestas_enviando);
+        fecha = itemView.findViewById(R.id.txt_data_encuesta);
+        titulo = itemView.findViewById(R.id.txt_title_encuesta);
+        button = itemView.findViewById(R.id.btn_encuesta_enviar);
+        layout_respostes = itemView.findViewById(R.id.layout_encuesta_options);
+        progress_encuestas_enviando = itemView.findViewById(R.id.progress_encuestas_enviando);
     }
 }

@@ -25,12 +25,12 @@ public class RespuestasDoneViewHolder {
      * Expects the inflated row view. Any id that is absent from that layout leaves its field null.
      */
     public RespuestasDoneViewHolder(View v) {
-        this.index = (TextView)v.findViewById(R.id.txt_encuesta_done_option_letter);
-        this.texto = (TextView)v.findViewById(R.id.txt_encuesta_done_option_title);
-        this.porcentaje = (TextView)v.findViewById(R.id.txt_encuesta_done_option_percent);
-        this.progressBar = (ProgressBar)v.findViewById(R.id.progressbar_encuesta_done_option);
+        this.index = v.findViewById(R.id.txt_encuesta_done_option_letter);
+        this.texto = v.findViewById(R.id.txt_encuesta_done_option_title);
+        this.porcentaje = v.findViewById(R.id.txt_encuesta_done_option_percent);
+        this.progressBar = v.findViewById(R.id.progressbar_encuesta_done_option);
         this.separator = v.findViewById(R.id.separator_done);
-        this.your_answer_container = (LinearLayout)v.findViewById(R.id.your_answer_container);
-        this.your_answer = (TextView)v.findViewById(R.id.your_answer);
+        this.your_answer_container = v.findViewById(R.id.your_answer_container);
+        this.your_answer = v.findViewById(R.id.your_answer);
     }
 }

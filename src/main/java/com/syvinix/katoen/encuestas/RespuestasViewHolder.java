@@ -29,12 +29,12 @@ public class RespuestasViewHolder {
      * null.
      */
     public RespuestasViewHolder(View v) {
-        this.layout_option_item = (RelativeLayout)v.findViewById(R.id.layout_option_item);
-        this.index = (TextView)v.findViewById(R.id.txt_encuesta_option_letter);
-        this.texto = (TextView)v.findViewById(R.id.txt_encuesta_option_title);
-        this.btn = (RadioButton)v.findViewById(R.id.btn_encuesta_option);
+        this.layout_option_item = v.findViewById(R.id.layout_option_item);
+        this.index = v.findViewById(R.id.txt_encuesta_option_letter);
+        this.texto = v.findViewById(R.id.txt_encuesta_option_title);
+        this.btn = v.findViewById(R.id.btn_encuesta_option);
         this.separator = v.findViewById(R.id.separator);
-        this.editable_answer_container = (LinearLayout)v.findViewById(R.id.editable_answer_container);
-        this.editable_answer = (EditText)v.findViewById(R.id.editable_answer);
+        this.editable_answer_container = v.findViewById(R.id.editable_answer_container);
+        this.editable_answer = v.findViewById(R.id.editable_answer);
     }
 }

@@ -63,7 +63,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // notification.
             try {
                 if (msg.get("type") != null)
-                    intent.putExtra("EXTRA_SHOW_FRAGMENT", Integer.valueOf(msg.get("type")).intValue());
+                    intent.putExtra("EXTRA_SHOW_FRAGMENT", Integer.parseInt(msg.get("type")));
             } catch (Exception ignore) {}
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -506,7 +506,7 @@ public class IncidenciaDetail extends AppCompatActivity {
                 state = new Select().from(State.class).where("idState = ?", 2).executeSingle();
             }
 
-            ((View) actionButton.findViewById(R.id.bg_action_button)).setBackgroundColor(Color.parseColor(state.getColor()));
+            actionButton.findViewById(R.id.bg_action_button).setBackgroundColor(Color.parseColor(state.getColor()));
             // Visibility and padding are set together; a later reload resets both at the top of
             // this section.
             actionButton.setVisibility(View.VISIBLE);
@@ -572,7 +572,7 @@ public class IncidenciaDetail extends AppCompatActivity {
                 state = new Select().from(State.class).where("idState = ?", 3).executeSingle();
             }
 
-            ((View) actionButton.findViewById(R.id.bg_action_button)).setBackgroundColor(Color.parseColor(state.getColor()));
+            actionButton.findViewById(R.id.bg_action_button).setBackgroundColor(Color.parseColor(state.getColor()));
             actionButton.setVisibility(View.VISIBLE);
             incidenciaContainer.setPadding(incidenciaContainer.getPaddingLeft(), incidenciaContainer.getPaddingTop(), incidenciaContainer.getPaddingRight(), ImageUtils.convertPixelsToDp(90, this));
             ((ImageView) actionButton.findViewById(R.id.icon_left_action_button)).setImageResource(R.drawable.ic_completar);

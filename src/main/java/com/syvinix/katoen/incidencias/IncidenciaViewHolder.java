@@ -32,19 +32,17 @@ public class IncidenciaViewHolder extends RecyclerView.ViewHolder {
 
     public IncidenciaViewHolder(View itemView) {
         super(itemView);
-        dateDay = (TextView) itemView.findViewById(R.id.dateDayText);
-        dateHour = (TextView) itemView.findViewById(R.id.dateHourText);
-        itemNumLabel = (TextView) itemView.findViewById(R.id.item_num_label);
-        itemId = (TextView) itemView.findViewById(R.id.item_incidencia);
-        itemCategory = (TextView) itemView.findViewById(R.id.item_category);
-        itemTerminal = (TextView) itemView.findViewById(R.id.item_terminal);
-        itemDescription = (TextView) itemView.findViewById(R.id.item_description);
-        itemEstado = (TextView) itemView.findViewById(R.id.item_estado);
-        icon_asigned = (ImageView) itemView.findViewById(R.id.icon_asignado);
-        icon_urgent = (ImageView) itemView.findViewById(R.id.icon_urgent);
-        view_separator = (View) itemView.findViewById(R.id.view_separator);
-        // These three lookups use the generic findViewById, which takes its type from the field
-        // being assigned, so they need no cast.
+        dateDay = itemView.findViewById(R.id.dateDayText);
+        dateHour = itemView.findViewById(R.id.dateHourText);
+        itemNumLabel = itemView.findViewById(R.id.item_num_label);
+        itemId = itemView.findViewById(R.id.item_incidencia);
+        itemCategory = itemView.findViewById(R.id.item_category);
+        itemTerminal = itemView.findViewById(R.id.item_terminal);
+        itemDescription = itemView.findViewById(R.id.item_description);
+        itemEstado = itemView.findViewById(R.id.item_estado);
+        icon_asigned = itemView.findViewById(R.id.icon_asignado);
+        icon_urgent = itemView.findViewById(R.id.icon_urgent);
+        view_separator = itemView.findViewById(R.id.view_separator);
         resolutionContainer = itemView.findViewById(R.id.resolution_container);
         resolutionTitle = itemView.findViewById(R.id.resolution_title);
         resolutionText = itemView.findViewById(R.id.resolution_text);

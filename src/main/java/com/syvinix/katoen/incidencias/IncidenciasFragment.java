@@ -87,19 +87,19 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.incidencias_fragment, container, false);
-        swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_container);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.setEnabled(true);
-        RecyclerView lv_incidencias = (RecyclerView)view.findViewById(R.id.lv_incidencias);
+        RecyclerView lv_incidencias = view.findViewById(R.id.lv_incidencias);
         lv_incidencias.setLayoutManager(new LinearLayoutManager(getActivity()));
         // A new empty list is made each time the view is created, so the adapter shows nothing
         // until showData hands it the database rows.
         mData = new ArrayList<>();
         mAdapter = new ListIncidenciasAdapter(getActivity(), mData);
         lv_incidencias.setAdapter(mAdapter);
-        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+        fab = view.findViewById(R.id.fab);
 
-        filterAll = (LinearLayout) view.findViewById(R.id.filter_allIncidencias);
+        filterAll = view.findViewById(R.id.filter_allIncidencias);
         filterAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -107,7 +107,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                 showData();
             }
         });
-        filterMyIncidencias = (LinearLayout) view.findViewById(R.id.filter_myIncidencias);
+        filterMyIncidencias = view.findViewById(R.id.filter_myIncidencias);
         filterMyIncidencias.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                 showData();
             }
         });
-        filterIncidenciasToMe = (LinearLayout) view.findViewById(R.id.filter_incidenciasToMe);
+        filterIncidenciasToMe = view.findViewById(R.id.filter_incidenciasToMe);
         filterIncidenciasToMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,9 +208,9 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
 
     private void refreshFilterTabsStyle() {
         // The selected tab is fully opaque and the other two are drawn at 0.5 alpha.
-        filterAll.setAlpha((filterList==1) ? 1 : (float) 0.5);
-        filterMyIncidencias.setAlpha((filterList==2) ? 1 : (float) 0.5);
-        filterIncidenciasToMe.setAlpha((filterList==3) ? 1 : (float) 0.5);
+        filterAll.setAlpha((filterList==1) ? 1 : 0.5f);
+        filterMyIncidencias.setAlpha((filterList==2) ? 1 : 0.5f);
+        filterIncidenciasToMe.setAlpha((filterList==3) ? 1 : 0.5f);
     }
 
     /**

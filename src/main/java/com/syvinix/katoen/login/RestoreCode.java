@@ -38,8 +38,8 @@ public class RestoreCode extends AppCompatActivity {
         if (getIntent().getExtras() != null)
             emailUser = getIntent().getExtras().getString("EXTRA_RESTORE_CODE_MAIL");
 
-        final TextView buttonRestore = (TextView) findViewById(R.id.buttonRestoreCode);
-        inputCode = (EditText) findViewById(R.id.input_code);
+        final TextView buttonRestore = findViewById(R.id.buttonRestoreCode);
+        inputCode = findViewById(R.id.input_code);
 
         buttonRestore.setOnClickListener(new View.OnClickListener() {
             @Override

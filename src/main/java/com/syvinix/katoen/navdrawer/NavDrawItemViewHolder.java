@@ -22,8 +22,8 @@ public class NavDrawItemViewHolder extends RecyclerView.ViewHolder implements Vi
     public NavDrawItemViewHolder(View itemView, NavigationDrawerAdapter.ItemClickListener listener) {
         super(itemView);
         mListener = listener;
-        texto = (TextView) itemView.findViewById(R.id.tv_item);
-        icon = (TextView) itemView.findViewById(R.id.tv_icon);
+        texto = itemView.findViewById(R.id.tv_item);
+        icon = itemView.findViewById(R.id.tv_icon);
         selectable_holder = itemView.findViewById(R.id.nav_drawer_item_selectable);
         nav_separator = itemView.findViewById(R.id.nav_separator);
         itemView.setOnClickListener(this);

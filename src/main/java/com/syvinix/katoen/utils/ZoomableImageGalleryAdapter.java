@@ -38,8 +38,8 @@ public class ZoomableImageGalleryAdapter extends PagerAdapter {
         String url = mItems.get(position);
         ViewGroup itemView = (ViewGroup) LayoutInflater.from(mContext)
                 .inflate(R.layout.zoomable_image_gallery_item, container, false);
-        final ZoomableImageView image = (ZoomableImageView) itemView.findViewById(R.id.full_screen_image);
-        final RelativeLayout video_layout = (RelativeLayout) itemView.findViewById(R.id.videoLayout);
+        final ZoomableImageView image = itemView.findViewById(R.id.full_screen_image);
+        final RelativeLayout video_layout = itemView.findViewById(R.id.videoLayout);
 
         // Extension is the text after the last dot. A URL with no dot yields the whole URL, so it
         // falls to the image branch. The match is case-sensitive, so ".MP4" is also shown as an
@@ -52,8 +52,8 @@ public class ZoomableImageGalleryAdapter extends PagerAdapter {
             // Used only to clear the debounce flag 100 ms after a touch or play click on this
             // page.
             final Handler mHandler = new Handler();
-            final ImageView play = (ImageView) itemView.findViewById(R.id.play);
-            final VideoView video = (VideoView) itemView.findViewById(R.id.full_screen_video);
+            final ImageView play = itemView.findViewById(R.id.play);
+            final VideoView video = itemView.findViewById(R.id.full_screen_video);
             video.setVideoURI( Uri.parse(url));
             // Each touch event (down, move, up) reaches this listener. The flag lets only the
             // first event within 100 ms pause the video.
