@@ -41,6 +41,7 @@ import com.syvinix.katoen.navdrawer.NavigationDrawer;
 import com.syvinix.katoen.navdrawer.NavigationDrawerItem;
 import com.syvinix.katoen.notificaciones.NotificacionesFragment;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.SharedPreferencesHelper;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
 
@@ -188,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
     private void setNavigationDrawer() {
         // Only type "0" gets the three-item menu. Any other value, including null, gets all six
         // items. The ids follow list position.
-        if (user != null && user.getType() != null && user.getType().equals("0")) {
+        if (user != null && user.getType() != null && user.getType().equals(Constants.USER_TYPE_CLIENT)) {
             data = new ArrayList<>();
             data.add(new NavigationDrawerItem(0, "\uf0a1", getString(R.string.menu_incidencias), NavigationDrawerAction.INCIDENCIAS));
             data.add(new NavigationDrawerItem(1, "\uf129", getString(R.string.menu_about), NavigationDrawerAction.ABOUT));
@@ -290,21 +291,21 @@ public class MainActivity extends AppCompatActivity {
         if (fragmentManager == null) return;
         try{
             // getInt returns 0 when the extra is absent, and 0 matches no case: nothing is shown.
-            int item = getIntent().getExtras().getInt("EXTRA_SHOW_FRAGMENT");
+            int item = getIntent().getExtras().getInt(Constants.EXTRA_SHOW_FRAGMENT);
             switch (item) {
-                case 1:
+                case Constants.NOTIFICATION_TYPE_COMPLAINTS:
                     tag = getString(R.string.menu_incidencias);
                     fragment = IncidenciasFragment.getInstance();
                     break;
-                case 2:
+                case Constants.NOTIFICATION_TYPE_NEWS:
                     tag = getString(R.string.menu_noticias);
                     fragment = NotificacionesFragment.getInstance();
                     break;
-                case 3:
+                case Constants.NOTIFICATION_TYPE_POLLS:
                     tag = getString(R.string.menu_encuestas);
                     fragment = EncuestasFragment.getInstance();
                     break;
-                case 4:
+                case Constants.NOTIFICATION_TYPE_EVENTS:
                     tag = getString(R.string.menu_agenda);
                     fragment = CalendarFragment.getInstance();
                     break;
@@ -312,7 +313,7 @@ public class MainActivity extends AppCompatActivity {
                     return;
             }
             // The extra is removed so that later onResume calls do not open the same screen again.
-            getIntent().removeExtra("EXTRA_SHOW_FRAGMENT");
+            getIntent().removeExtra(Constants.EXTRA_SHOW_FRAGMENT);
             if (fragment != null) {
                 fragmentManager.
                         beginTransaction().
@@ -452,7 +453,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 69 || requestCode == 70)  {
+        if (requestCode == Constants.REQUEST_CODE_CREATED_INCIDENCIA || requestCode == Constants.REQUEST_CODE_ASSIGNED_INCIDENCIA)  {
             if (resultCode == RESULT_OK) {
                 try {
                     // Only the fragment under the current tag receives the result.

@@ -18,6 +18,7 @@ import com.activeandroid.query.Select;
 import com.syvinix.katoen.login.ChangePassword;
 import com.syvinix.katoen.login.Login;
 import com.syvinix.katoen.models.User;
+import com.syvinix.katoen.utils.Constants;
 
 public class SplashScreen extends AppCompatActivity {
 
@@ -76,7 +77,7 @@ public class SplashScreen extends AppCompatActivity {
                 if(user != null) {
                     if(user.needResetPasswordNumber()){
                         final Intent notificationIntent = new Intent(SplashScreen.this, ChangePassword.class);
-                        notificationIntent.putExtra("IS_FIRST_RESTORE_PASSWORD", true);
+                        notificationIntent.putExtra(Constants.IS_FIRST_RESTORE_PASSWORD, true);
                         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(notificationIntent);
                     } else {

@@ -20,6 +20,7 @@ import com.syvinix.katoen.models.Encuesta;
 import com.syvinix.katoen.models.Pregunta;
 import com.syvinix.katoen.models.Respuesta;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.SpacesItemDecorationCards;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
 
@@ -53,7 +54,7 @@ public class EncuestaMultiple extends AppCompatActivity {
         // The survey id must arrive as the int extra "EXTRA_ENCUESTA_ID". The survey comes from
         // the local cache, not the server.
         if (getIntent().getExtras() != null) {
-            idEncuesta = getIntent().getExtras().getInt("EXTRA_ENCUESTA_ID");
+            idEncuesta = getIntent().getExtras().getInt(Constants.EXTRA_ENCUESTA_ID);
             encuesta = DatabaseHelper.getEncuesta(idEncuesta);
         }
 
@@ -66,7 +67,7 @@ public class EncuestaMultiple extends AppCompatActivity {
         mRecyclerView.addItemDecoration(new SpacesItemDecorationCards(11, 4));
 
         // 0 = answers editable, 1 = read-only (already sent or expired)
-        mAdapter = new ListPreguntasAdapter(this, encuesta.getQuestionsList(), !encuesta.isEnviada() && !encuesta.isExpired() ? 0 : 1);
+        mAdapter = new ListPreguntasAdapter(this, encuesta.getQuestionsList(), !encuesta.isEnviada() && !encuesta.isExpired() ? Constants.ENCUESTA_PENDENT : Constants.ENCUESTA_DONE);
         mRecyclerView.setAdapter(mAdapter);
     }
 
@@ -192,7 +193,7 @@ public class EncuestaMultiple extends AppCompatActivity {
                 for (int k = 0; k < questionsAnswers.length(); k++) {
                     Respuesta respuesta = new Respuesta(questionsAnswers.getJSONObject(k));
                     // Only a chosen answer of type 2 takes its text from the user's stored answer.
-                    if (respuesta.isEscogida() && respuesta.getType() == 2 && polls_questions_user_answer_answer != null)
+                    if (respuesta.isEscogida() && respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT && polls_questions_user_answer_answer != null)
                         respuesta.setText(polls_questions_user_answer_answer.getString("text") );
                     pregunta.addAnswer(respuesta);
                 }
@@ -209,7 +210,7 @@ public class EncuestaMultiple extends AppCompatActivity {
         // Re-reads by the same id so the screen shows what was stored. The adapter is rebuilt
         // because its mode (0 editable, 1 read-only) is fixed at construction.
         this.encuesta = DatabaseHelper.getEncuesta(idEncuesta);
-        mAdapter = new ListPreguntasAdapter(this, this.encuesta.getQuestionsList(), !this.encuesta.isEnviada() && !this.encuesta.isExpired() ? 0 : 1);
+        mAdapter = new ListPreguntasAdapter(this, this.encuesta.getQuestionsList(), !this.encuesta.isEnviada() && !this.encuesta.isExpired() ? Constants.ENCUESTA_PENDENT : Constants.ENCUESTA_DONE);
         mRecyclerView.setAdapter(mAdapter);
 
         // Hides send once the survey is submitted. This is skipped when the menu was never

@@ -21,6 +21,7 @@ import com.syvinix.katoen.models.Encuesta;
 import com.syvinix.katoen.models.Pregunta;
 import com.syvinix.katoen.models.Respuesta;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.SpacesItemDecorationCards;
 
 import java.util.ArrayList;
@@ -151,7 +152,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
                 for (int k = 0; k < questionsAnswers.length(); k++) {
                     Respuesta respuesta = new Respuesta(questionsAnswers.getJSONObject(k));
                     // Only a chosen answer of type 2 receives the stored user text.
-                    if (respuesta.isEscogida() && respuesta.getType() == 2 && polls_questions_user_answer_answer != null)
+                    if (respuesta.isEscogida() && respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT && polls_questions_user_answer_answer != null)
                         respuesta.setText(polls_questions_user_answer_answer.getString("text") );
                     pregunta.addAnswer(respuesta);
                 }

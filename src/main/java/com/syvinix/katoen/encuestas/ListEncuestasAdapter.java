@@ -18,6 +18,7 @@ import com.syvinix.katoen.R;
 import com.syvinix.katoen.models.Encuesta;
 import com.syvinix.katoen.models.Pregunta;
 import com.syvinix.katoen.models.Respuesta;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.DateFormatHelper;
 
 import java.util.Calendar;
@@ -56,13 +57,13 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
         Encuesta item = mItems.get(position);
         if(item.isSimple()) {
             if(item.isExpired() || item.isEnviada()) {
-                return 1;
+                return Constants.ENCUESTA_DONE;
             } else {
-                return 0;
+                return Constants.ENCUESTA_PENDENT;
             }
 
         } else {
-            return 3;
+            return Constants.ENCUESTA_MULTIPLE;
         }
 
 
@@ -75,15 +76,15 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // Any type other than 0 or 3 falls through to the finished layout.
         switch(viewType){
-            case 0:
+            case Constants.ENCUESTA_PENDENT:
                 View pendienteView = LayoutInflater.from(mContext).inflate(R.layout.list_encuesta_item, parent, false);
                 return new EncuestasViewHolder(pendienteView);
 
-            case 3:
+            case Constants.ENCUESTA_MULTIPLE:
                 View multipleView = LayoutInflater.from(mContext).inflate(R.layout.list_encuesta_multiple_item, parent, false);
                 return new EncuestaMultipleViewHolder(multipleView,this);
 
-            case 1:
+            case Constants.ENCUESTA_DONE:
             default:
                 View doneView = LayoutInflater.from(mContext).inflate(R.layout.list_encuesta_done_item, parent, false);
                 return new EncuestasDoneViewHolder(doneView);
@@ -118,10 +119,10 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // The year is shown only when the end date is outside the current year. The end date's
         // year is read back by formatting it as "yyyy" and parsing the text.
-        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "yyyy"))){
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM, yyyy");
+        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_ANYO))){
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_ANYO);
         } else {
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_NO_ANYO);
         }
 
         if(System.currentTimeMillis() > item.getEndDate().getTime()){
@@ -137,7 +138,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
             public void onClick(View v) {
                 Intent intent = new Intent(mContext,EncuestaMultiple.class);
                 // This key must match the one EncuestaMultiple reads.
-                intent.putExtra("EXTRA_ENCUESTA_ID", item.getIdEncuesta());
+                intent.putExtra(Constants.EXTRA_ENCUESTA_ID, item.getIdEncuesta());
                 mContext.startActivity(intent);
             }
         });
@@ -151,10 +152,10 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
         final Pregunta itemPregunta = item.getQuestionsList().get(0);
         Locale currentLocale = mContext.getResources().getConfiguration().locale;
         String fecha;
-        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "yyyy"))){
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM, yyyy");
+        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_ANYO))){
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_ANYO);
         } else {
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_NO_ANYO);
         }
 
         if(System.currentTimeMillis() > item.getEndDate().getTime()){
@@ -185,7 +186,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 if (escogida != null) {
                     // Type 2 is the free-text answer. Null text and text typed and then fully
                     // erased are both rejected.
-                    if (escogida.getType() == 2 && (escogida.getText() == null || escogida.getText().isEmpty())) {
+                    if (escogida.getType() == Constants.RESPUESTA_TYPE_TEXT && (escogida.getText() == null || escogida.getText().isEmpty())) {
                         Toast.makeText(mContext,"Otros Vacio...", Toast.LENGTH_SHORT).show();
                     } else {
                         // The progress stays visible and the button hidden until the row is bound
@@ -241,7 +242,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // A free-text answer shows its input field, and every keystroke is copied into
                     // the answer's text.
-                    if (respuesta.getType() == 2) {
+                    if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
                         finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
                         finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -277,7 +278,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
-                    if (respuesta.getType() == 2) {
+                    if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
                         finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
                         finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -308,7 +309,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // A lone free-text answer is selected and its input opened at bind time, since there
             // is nothing else to choose.
-            if (itemPregunta.getAnswersList().size() == 1 && respuesta.getType() == 2 ){
+            if (itemPregunta.getAnswersList().size() == 1 && respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT ){
                 holder_intern.btn.setChecked(true);
                 respuesta.setEscogida(true);
                 newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
@@ -345,10 +346,10 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
         Locale currentLocale = mContext.getResources().getConfiguration().locale;
         String fecha;
 
-        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "yyyy"))){
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM, yyyy");
+        if ((Calendar.getInstance().get(Calendar.YEAR)) != Integer.parseInt(DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_ANYO))){
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_ANYO);
         } else {
-            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), "dd MMMM");
+            fecha = DateFormatHelper.getFormattedDateFromDate(currentLocale, item.getEndDate(), DateFormatHelper.FORMATO_NOTIFICACION_NO_ANYO);
         }
 
         if(System.currentTimeMillis() > item.getEndDate().getTime()){
@@ -380,7 +381,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(i == itemPregunta.getAnswersList().size()){
                 holder_intern.separator.setVisibility(View.GONE);
             }
-            if (respuesta.getType() == 2) {
+            if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
 
                 if (respuesta.isEscogida()){
                     holder_intern.your_answer_container.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syvinix.katoen.R;
 import com.syvinix.katoen.models.Pregunta;
 import com.syvinix.katoen.models.Respuesta;
+import com.syvinix.katoen.utils.Constants;
 
 import java.util.List;
 
@@ -42,7 +43,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position){
         // Each position is its own view type, so a holder is reused only at the position it was
         // made for, and only in the mode it was made for: mType picks the layout.
-        return mType == 0 ? 2 * position : 2 * position + 1;
+        return mType == Constants.ENCUESTA_PENDENT ? 2 * position : 2 * position + 1;
 
     }
 
@@ -54,10 +55,10 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
         // viewType is ignored and mType alone picks the layout. onBindViewHolder casts using the
         // same switch, so the two must stay in step.
         switch(mType){
-            case 0:
+            case Constants.ENCUESTA_PENDENT:
                 View pendienteView = LayoutInflater.from(mContext).inflate(R.layout.list_encuesta_item, parent, false);
                 return new EncuestasViewHolder(pendienteView);
-            case 1:
+            case Constants.ENCUESTA_DONE:
             default:
                 View doneView = LayoutInflater.from(mContext).inflate(R.layout.list_encuesta_done_item, parent, false);
                 return new EncuestasDoneViewHolder(doneView);
@@ -72,10 +73,10 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
         switch (mType){
-            case 0:
+            case Constants.ENCUESTA_PENDENT:
                 bindEncuestaPendiente(item, (EncuestasViewHolder) holder);
                 break;
-            case 1:
+            case Constants.ENCUESTA_DONE:
             default:
                 bindEncuestaEnviada(item,(EncuestasDoneViewHolder) holder);
                 break;
@@ -134,7 +135,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
                     // A free-text (type 2) answer shows an input field, and its text is copied
                     // into the answer on every change.
-                    if (respuesta.getType() == 2) {
+                    if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
                         finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
                         finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -170,7 +171,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
-                    if (respuesta.getType() == 2) {
+                    if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
                         finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
                         finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
@@ -200,7 +201,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
 
             // A lone or chosen free-text answer is selected and its input opened, with the text
             // typed so far, at bind time.
-            if ((item.getAnswersList().size() == 1 || respuesta.isEscogida()) && respuesta.getType() == 2 ){
+            if ((item.getAnswersList().size() == 1 || respuesta.isEscogida()) && respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT ){
                 holder_intern.btn.setChecked(true);
                 respuesta.setEscogida(true);
                 newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
@@ -260,7 +261,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(i == itemPregunta.getAnswersList().size()){
                 holder_intern.separator.setVisibility(View.GONE);
             }
-            if (respuesta.getType() == 2) {
+            if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
 
                 if (respuesta.isEscogida()){
                     holder_intern.your_answer_container.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.syvinix.katoen.MainActivity;
 import com.syvinix.katoen.R;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.SharedPreferencesHelper;
 
 import java.util.Map;
@@ -63,7 +64,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             // notification.
             try {
                 if (msg.get("type") != null)
-                    intent.putExtra("EXTRA_SHOW_FRAGMENT", Integer.parseInt(msg.get("type")));
+                    intent.putExtra(Constants.EXTRA_SHOW_FRAGMENT, Integer.parseInt(msg.get("type")));
             } catch (Exception ignore) {}
 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

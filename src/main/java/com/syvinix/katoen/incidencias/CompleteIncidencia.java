@@ -32,6 +32,7 @@ import com.syvinix.katoen.R;
 import com.syvinix.katoen.models.DatabaseHelper;
 import com.syvinix.katoen.models.Incidencia;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.ImageUtils;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
 
@@ -82,7 +83,7 @@ public class CompleteIncidencia extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         // Must be read before setToolbar, which puts the id in the title. A missing key gives 0.
-        this.idIncidencia = extras.getInt("EXTRA_INCIDENCIA_ID");
+        this.idIncidencia = extras.getInt(Constants.EXTRA_INCIDENCIA_ID);
 
         setToolbar();
         requestForPermissions();
@@ -99,7 +100,7 @@ public class CompleteIncidencia extends AppCompatActivity {
         this.media1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                positionSelectedMedia = 0;
+                positionSelectedMedia = Constants.FIRST_IMAGE_POSITION;
                 showImageSourcePicker();
             }
         });
@@ -109,7 +110,7 @@ public class CompleteIncidencia extends AppCompatActivity {
                 // Deletion is only offered for a slot that holds media. Returning false leaves the
                 // long press unhandled.
                 if (mediaUris.size() >= 1 && mediaUris.get(0) != null) {
-                    deleteMediaDialog(0);
+                    deleteMediaDialog(Constants.FIRST_IMAGE_POSITION);
                     return true;
                 }
 
@@ -120,7 +121,7 @@ public class CompleteIncidencia extends AppCompatActivity {
         this.media2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                positionSelectedMedia = 1;
+                positionSelectedMedia = Constants.SECOND_IMAGE_POSITION;
                 showImageSourcePicker();
             }
         });
@@ -128,7 +129,7 @@ public class CompleteIncidencia extends AppCompatActivity {
             @Override
             public boolean onLongClick(View view) {
                 if (mediaUris.size() >= 2 && mediaUris.get(1) != null) {
-                    deleteMediaDialog(1);
+                    deleteMediaDialog(Constants.SECOND_IMAGE_POSITION);
                     return true;
                 }
 
@@ -139,7 +140,7 @@ public class CompleteIncidencia extends AppCompatActivity {
         this.media3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                positionSelectedMedia = 2;
+                positionSelectedMedia = Constants.THIRD_IMAGE_POSITION;
                 showImageSourcePicker();
             }
         });
@@ -147,7 +148,7 @@ public class CompleteIncidencia extends AppCompatActivity {
             @Override
             public boolean onLongClick(View view) {
                 if (mediaUris.size() >= 3 && mediaUris.get(2) != null) {
-                    deleteMediaDialog(2);
+                    deleteMediaDialog(Constants.THIRD_IMAGE_POSITION);
                     return true;
                 }
 
@@ -158,7 +159,7 @@ public class CompleteIncidencia extends AppCompatActivity {
         this.media4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                positionSelectedMedia = 3;
+                positionSelectedMedia = Constants.FOURTH_IMAGE_POSITION;
                 showImageSourcePicker();
             }
         });
@@ -166,7 +167,7 @@ public class CompleteIncidencia extends AppCompatActivity {
             @Override
             public boolean onLongClick(View view) {
                 if (mediaUris.size() >= 4 && mediaUris.get(3) != null) {
-                    deleteMediaDialog(3);
+                    deleteMediaDialog(Constants.FOURTH_IMAGE_POSITION);
                     return true;
                 }
 
@@ -219,9 +220,9 @@ public class CompleteIncidencia extends AppCompatActivity {
         //Registrar el momento de captura
         long timeStamp = System.currentTimeMillis();
         //Compone el nombre del fichero
-        String fileName = "img_" + positionSelectedMedia + "_" + timeStamp + ".jpg";
+        String fileName = Constants.DEFAULT_FILE_IMG_NAME + "_" + positionSelectedMedia + "_" + timeStamp + Constants.DEFAULT_FILE_IMG_EXT;
         //Crea el directorio en la ruta privada de la APP q solo puede acceder la APP
-        File directory = new File(getFilesDir() + File.separator + "temp_files");
+        File directory = new File(getFilesDir() + File.separator + Constants.TMP_FILES_FOLDER);
         // mkdir creates only this last level. getFilesDir() already exists.
         if (!directory.exists()){
             directory.mkdir();
@@ -253,16 +254,16 @@ public class CompleteIncidencia extends AppCompatActivity {
         //Registrar el momento de captura
         long timeStamp = System.currentTimeMillis();
         //Compone el nombre del fichero
-        String fileName = "video_" + positionSelectedMedia + "_" + timeStamp + ".mp4";
+        String fileName = Constants.DEFAULT_FILE_VIDEO_NAME + "_" + positionSelectedMedia + "_" + timeStamp + Constants.DEFAULT_FILE_VIDEO_EXT;
         //Crea el directorio en la ruta privada de la APP q solo puede acceder la APP
-        File directory = new File(getFilesDir() + File.separator + "temp_files");
+        File directory = new File(getFilesDir() + File.separator + Constants.TMP_FILES_FOLDER);
         // Makes sure temp_files exists before recording starts.
         if (!directory.exists()){
             directory.mkdir();
         }
 
         Intent intent = new Intent(this, VideoActivity.class);
-        intent.putExtra("EXTRA_VIDEO_NAME", fileName);
+        intent.putExtra(Constants.EXTRA_VIDEO_NAME, fileName);
 
         startActivityForResult(intent, ACTIVITY_VIDEO_RESULT);
     }
@@ -290,13 +291,13 @@ public class CompleteIncidencia extends AppCompatActivity {
     private void deleteImage(int position){
         this.mediaUris.set(position, null);
 
-        if (position == 0)
+        if (position == Constants.FIRST_IMAGE_POSITION)
             this.media1.setImageBitmap(null);
-        else if (position == 1)
+        else if (position == Constants.SECOND_IMAGE_POSITION)
             this.media2.setImageBitmap(null);
-        else if (position == 2)
+        else if (position == Constants.THIRD_IMAGE_POSITION)
             this.media3.setImageBitmap(null);
-        else if (position == 3)
+        else if (position == Constants.FOURTH_IMAGE_POSITION)
             this.media4.setImageBitmap(null);
     }
 
@@ -404,8 +405,8 @@ public class CompleteIncidencia extends AppCompatActivity {
                     formatBitmapAndSave(imageUri);
                 } else if (requestCode == ACTIVITY_VIDEO_RESULT) {
                     // Expects VideoActivity to send back the name it recorded under.
-                    String filename = data.getStringExtra("EXTRA_VIDEO_NAME");
-                    String file = getFilesDir() + File.separator + "temp_files" + File.separator + filename;
+                    String filename = data.getStringExtra(Constants.EXTRA_VIDEO_NAME);
+                    String file = getFilesDir() + File.separator + Constants.TMP_FILES_FOLDER + File.separator + filename;
 
                     // createVideoThumbnail returns null for a file it cannot read. The slot then
                     // shows no image, but the URI is still stored.
@@ -417,13 +418,13 @@ public class CompleteIncidencia extends AppCompatActivity {
                      * 2 = media3
                      * 3 = media4
                     */
-                    if (this.positionSelectedMedia == 0)
+                    if (this.positionSelectedMedia == Constants.FIRST_IMAGE_POSITION)
                         this.media1.setImageBitmap(thumbNail);
-                    else if (this.positionSelectedMedia == 1)
+                    else if (this.positionSelectedMedia == Constants.SECOND_IMAGE_POSITION)
                         this.media2.setImageBitmap(thumbNail);
-                    else if (this.positionSelectedMedia == 2)
+                    else if (this.positionSelectedMedia == Constants.THIRD_IMAGE_POSITION)
                         this.media3.setImageBitmap(thumbNail);
-                    else if (this.positionSelectedMedia == 3)
+                    else if (this.positionSelectedMedia == Constants.FOURTH_IMAGE_POSITION)
                         this.media4.setImageBitmap(thumbNail);
 
                     File videoFile = new File(file);
@@ -466,13 +467,13 @@ public class CompleteIncidencia extends AppCompatActivity {
          * 2 = media3
          * 3 = media4
          */
-        if (this.positionSelectedMedia == 0)
+        if (this.positionSelectedMedia == Constants.FIRST_IMAGE_POSITION)
             this.media1.setImageBitmap(bitmap);
-        else if (this.positionSelectedMedia == 1)
+        else if (this.positionSelectedMedia == Constants.SECOND_IMAGE_POSITION)
             this.media2.setImageBitmap(bitmap);
-        else if (this.positionSelectedMedia == 2)
+        else if (this.positionSelectedMedia == Constants.THIRD_IMAGE_POSITION)
             this.media3.setImageBitmap(bitmap);
-        else if (this.positionSelectedMedia == 3)
+        else if (this.positionSelectedMedia == Constants.FOURTH_IMAGE_POSITION)
             this.media4.setImageBitmap(bitmap);
 
         //Rellena los huecos anteriores para que la posicion coincida con la imagen

@@ -48,6 +48,7 @@ import com.syvinix.katoen.models.IncidenciaTerminal;
 import com.syvinix.katoen.models.IncidenciaZone;
 import com.syvinix.katoen.models.Terminal_Zone;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.ImageUtils;
 import com.syvinix.katoen.utils.LocationHelper;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
@@ -104,7 +105,7 @@ public class CreateIncidencia extends AppCompatActivity
      * positionSelectedMedia is the slot from 0 to 3 that the next picked media fills. typeView is
      * 1 for the general layout, 2 for Compras and 3 for Tiquet.
      */
-    private int positionSelectedMedia, typeView = 1;
+    private int positionSelectedMedia, typeView = Constants.CREATE_INCIDENCIA_NORMAL_VIEW;
 
     private Uri imageUri;
 
@@ -152,7 +153,7 @@ public class CreateIncidencia extends AppCompatActivity
      */
     private void switchViewByCategory ()
     {
-        if ( typeView == 2 ) // Compras
+        if ( typeView == Constants.CREATE_INCIDENCIA_COMPRA_VIEW ) // Compras
         {
             separatorZoneField.setVisibility ( View.GONE );
             separatorZone.setVisibility ( View.GONE );
@@ -168,7 +169,7 @@ public class CreateIncidencia extends AppCompatActivity
             priorityTitleContainer.setVisibility ( View.VISIBLE );
             priorityContainer.setVisibility ( View.VISIBLE );
         }
-        else if ( typeView == 3 ) // Tiquet
+        else if ( typeView == Constants.CREATE_INCIDENCIA_TIQUET_VIEW ) // Tiquet
         {
             separatorZoneField.setVisibility ( View.GONE );
             separatorZone.setVisibility ( View.GONE );
@@ -239,17 +240,17 @@ public class CreateIncidencia extends AppCompatActivity
                 IncidenciaCategory category = ( IncidenciaCategory ) spinnerCategory.getSelectedItem ();
                 // Category 15 maps to the Compras layout, 18 to the Tiquet layout, and any other
                 // id to the general layout.
-                if ( category.getIdCategory () == 15 ) // Compres
+                if ( category.getIdCategory () == Constants.CATEGORY_COMPRA ) // Compres
                 {
-                    typeView = 2;
+                    typeView = Constants.CREATE_INCIDENCIA_COMPRA_VIEW;
                 }
-                else if ( category.getIdCategory () == 18 ) // Tiquet
+                else if ( category.getIdCategory () == Constants.CATEGORY_TIQUET ) // Tiquet
                 {
-                    typeView = 3;
+                    typeView = Constants.CREATE_INCIDENCIA_TIQUET_VIEW;
                 }
                 else
                 {
-                    typeView = 1;
+                    typeView = Constants.CREATE_INCIDENCIA_NORMAL_VIEW;
                 }
                 switchViewByCategory ();
             }
@@ -345,7 +346,7 @@ public class CreateIncidencia extends AppCompatActivity
         {
             @Override public void onClick ( View view )
             {
-                positionSelectedMedia = 0;
+                positionSelectedMedia = Constants.FIRST_IMAGE_POSITION;
                 showImageSourcePicker ();
             }
         } );
@@ -358,7 +359,7 @@ public class CreateIncidencia extends AppCompatActivity
                 // it returns false and the press is not consumed.
                 if ( incidencia.getMediaUris ().size () >= 1 && incidencia.getMediaUris ().get ( 0 ) != null )
                 {
-                    deleteMediaDialog ( 0 );
+                    deleteMediaDialog ( Constants.FIRST_IMAGE_POSITION );
                     return true;
                 }
                 return false;
@@ -370,7 +371,7 @@ public class CreateIncidencia extends AppCompatActivity
         {
             @Override public void onClick ( View view )
             {
-                positionSelectedMedia = 1;
+                positionSelectedMedia = Constants.SECOND_IMAGE_POSITION;
                 showImageSourcePicker ();
             }
         } );
@@ -381,7 +382,7 @@ public class CreateIncidencia extends AppCompatActivity
             {
                 if ( incidencia.getMediaUris ().size () >= 2 && incidencia.getMediaUris ().get ( 1 ) != null )
                 {
-                    deleteMediaDialog ( 1 );
+                    deleteMediaDialog ( Constants.SECOND_IMAGE_POSITION );
                     return true;
                 }
                 return false;
@@ -393,7 +394,7 @@ public class CreateIncidencia extends AppCompatActivity
         {
             @Override public void onClick ( View view )
             {
-                positionSelectedMedia = 2;
+                positionSelectedMedia = Constants.THIRD_IMAGE_POSITION;
                 showImageSourcePicker ();
             }
         } );
@@ -404,7 +405,7 @@ public class CreateIncidencia extends AppCompatActivity
             {
                 if ( incidencia.getMediaUris ().size () >= 3 && incidencia.getMediaUris ().get ( 2 ) != null )
                 {
-                    deleteMediaDialog ( 2 );
+                    deleteMediaDialog ( Constants.THIRD_IMAGE_POSITION );
                     return true;
                 }
                 return false;
@@ -416,7 +417,7 @@ public class CreateIncidencia extends AppCompatActivity
         {
             @Override public void onClick ( View view )
             {
-                positionSelectedMedia = 3;
+                positionSelectedMedia = Constants.FOURTH_IMAGE_POSITION;
                 showImageSourcePicker ();
             }
         } );
@@ -427,7 +428,7 @@ public class CreateIncidencia extends AppCompatActivity
             {
                 if ( incidencia.getMediaUris ().size () >= 4 && incidencia.getMediaUris ().get ( 3 ) != null )
                 {
-                    deleteMediaDialog ( 3 );
+                    deleteMediaDialog ( Constants.FOURTH_IMAGE_POSITION );
                     return true;
                 }
                 return false;
@@ -656,9 +657,9 @@ public class CreateIncidencia extends AppCompatActivity
     {
         // Putting the slot index and the current millis in the name keeps each capture in its own
         // file.
-        String fileName = "img_" + positionSelectedMedia + "_" + System.currentTimeMillis () + ".jpg";
+        String fileName = Constants.DEFAULT_FILE_IMG_NAME + "_" + positionSelectedMedia + "_" + System.currentTimeMillis () + Constants.DEFAULT_FILE_IMG_EXT;
 
-        File file = new File ( getFilesDir () + File.separator + "temp_files" );
+        File file = new File ( getFilesDir () + File.separator + Constants.TMP_FILES_FOLDER );
         // mkdir creates only this one level. That works because getFilesDir() already exists.
         if ( !file.exists () ) file.mkdir ();
 
@@ -684,13 +685,13 @@ public class CreateIncidencia extends AppCompatActivity
 
     public void openVideo ()
     {
-        String fileName = "video_" + positionSelectedMedia + "_" + System.currentTimeMillis () + ".mp4";
+        String fileName = Constants.DEFAULT_FILE_VIDEO_NAME + "_" + positionSelectedMedia + "_" + System.currentTimeMillis () + Constants.DEFAULT_FILE_VIDEO_EXT;
 
-        File file = new File ( getFilesDir () + File.separator + "temp_files" );
+        File file = new File ( getFilesDir () + File.separator + Constants.TMP_FILES_FOLDER );
         if ( !file.exists () ) file.mkdir ();
 
         Intent intent = new Intent ( this, VideoActivity.class );
-        intent.putExtra ( "EXTRA_VIDEO_NAME", fileName );
+        intent.putExtra ( Constants.EXTRA_VIDEO_NAME, fileName );
         startActivityForResult ( intent, ACTIVITY_VIDEO_RESULT );
     }
 
@@ -709,22 +710,22 @@ public class CreateIncidencia extends AppCompatActivity
                 {
                     // The path is rebuilt from the file name that VideoActivity returns. It has to
                     // point into the same temp_files directory that openVideo created.
-                    String file = getFilesDir () + File.separator + "temp_files" + File.separator + data.getStringExtra ( "EXTRA_VIDEO_NAME" );
+                    String file = getFilesDir () + File.separator + Constants.TMP_FILES_FOLDER + File.separator + data.getStringExtra ( Constants.EXTRA_VIDEO_NAME );
                     Bitmap imagePreview = ThumbnailUtils.createVideoThumbnail ( file, MediaStore.Images.Thumbnails.MINI_KIND );
 
-                    if ( positionSelectedMedia == 0 )
+                    if ( positionSelectedMedia == Constants.FIRST_IMAGE_POSITION )
                     {
                         media1.setImageBitmap ( imagePreview );
                     }
-                    else if ( positionSelectedMedia == 1 )
+                    else if ( positionSelectedMedia == Constants.SECOND_IMAGE_POSITION )
                     {
                         media2.setImageBitmap ( imagePreview );
                     }
-                    else if ( positionSelectedMedia == 2 )
+                    else if ( positionSelectedMedia == Constants.THIRD_IMAGE_POSITION )
                     {
                         media3.setImageBitmap ( imagePreview );
                     }
-                    else if ( positionSelectedMedia == 3 )
+                    else if ( positionSelectedMedia == Constants.FOURTH_IMAGE_POSITION )
                     {
                         media4.setImageBitmap ( imagePreview );
                     }
@@ -761,19 +762,19 @@ public class CreateIncidencia extends AppCompatActivity
                 imagePreview
         );
 
-        if ( positionSelectedMedia == 0 )
+        if ( positionSelectedMedia == Constants.FIRST_IMAGE_POSITION )
         {
             media1.setImageBitmap ( imagePreview );
         }
-        else if ( positionSelectedMedia == 1 )
+        else if ( positionSelectedMedia == Constants.SECOND_IMAGE_POSITION )
         {
             media2.setImageBitmap ( imagePreview );
         }
-        else if ( positionSelectedMedia == 2 )
+        else if ( positionSelectedMedia == Constants.THIRD_IMAGE_POSITION )
         {
             media3.setImageBitmap ( imagePreview );
         }
-        else if ( positionSelectedMedia == 3 )
+        else if ( positionSelectedMedia == Constants.FOURTH_IMAGE_POSITION )
         {
             media4.setImageBitmap ( imagePreview );
         }
@@ -826,19 +827,19 @@ public class CreateIncidencia extends AppCompatActivity
         mediaList.set ( position, null );
         incidencia.setMediaUris ( mediaList );
 
-        if ( position == 0 )
+        if ( position == Constants.FIRST_IMAGE_POSITION )
         {
             media1.setImageBitmap ( null );
         }
-        else if ( position == 1 )
+        else if ( position == Constants.SECOND_IMAGE_POSITION )
         {
             media2.setImageBitmap ( null );
         }
-        else if ( position == 2 )
+        else if ( position == Constants.THIRD_IMAGE_POSITION )
         {
             media3.setImageBitmap ( null );
         }
-        else if ( position == 3 )
+        else if ( position == Constants.FOURTH_IMAGE_POSITION )
         {
             media4.setImageBitmap ( null );
         }
@@ -896,7 +897,7 @@ public class CreateIncidencia extends AppCompatActivity
 
         // The purchase fields are copied only for Compras, and the business unit only for Tiquet.
         // Fields from other layouts stay at whatever the Incidencia already holds.
-        if ( typeView == 2 ) // Compres
+        if ( typeView == Constants.CREATE_INCIDENCIA_COMPRA_VIEW ) // Compres
         {
             IncidenciaPuntoEntrega puntoEntrega = ( IncidenciaPuntoEntrega ) spinnerDeliveryPoint.getSelectedItem ();
             incidencia.setIdDeliveryPoint ( puntoEntrega.getIdPuntoEntrega () );
@@ -920,7 +921,7 @@ public class CreateIncidencia extends AppCompatActivity
             }
             incidencia.setQuantity ( quantity );
         }
-        else if ( typeView == 3 ) // Tiquet
+        else if ( typeView == Constants.CREATE_INCIDENCIA_TIQUET_VIEW ) // Tiquet
         {
             BusinessUnit businessUnit = ( BusinessUnit ) spinnerBusinessUnit.getSelectedItem ();
             incidencia.setIdBusinessUnit ( businessUnit.getIdUnit () );
@@ -1034,11 +1035,11 @@ public class CreateIncidencia extends AppCompatActivity
         {
             advice = getString ( R.string.create_incidienca_error_descr );
         }
-        else if ( typeView == 2 && incidencia.getQuantity () <= 0 )
+        else if ( typeView == Constants.CREATE_INCIDENCIA_COMPRA_VIEW && incidencia.getQuantity () <= 0 )
         {
             advice = getString ( R.string.create_incidienca_error_quantity );
         }
-        else if ( typeView == 3 && incidencia.getPrice () == 0 )
+        else if ( typeView == Constants.CREATE_INCIDENCIA_TIQUET_VIEW && incidencia.getPrice () == 0 )
         {
             advice = getString ( R.string.create_incidienca_error_price );
         }
@@ -1092,7 +1093,7 @@ public class CreateIncidencia extends AppCompatActivity
             // PackageManager.PERMISSION_GRANTED is 0, so seeding location as granted covers the
             // case where location was already granted and left out of the request. It also keeps
             // the unboxing at the check below from hitting a null.
-            permissionsStatus.put ( Manifest.permission.ACCESS_FINE_LOCATION, 0 );
+            permissionsStatus.put ( Manifest.permission.ACCESS_FINE_LOCATION, PackageManager.PERMISSION_GRANTED );
 
             for ( int i = 0; i < permissions.length; i++ )
                 permissionsStatus.put ( permissions[ i ], grantResults[ i ] );

@@ -29,6 +29,7 @@ import com.syvinix.katoen.models.State;
 import com.syvinix.katoen.models.StateHistory;
 import com.syvinix.katoen.models.StateHistoryMedia;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.DateFormatHelper;
 import com.syvinix.katoen.utils.ImageUtils;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
@@ -67,7 +68,7 @@ public class IncidenciaDetail extends AppCompatActivity {
         setContentView(R.layout.incidencia_detail);
         // Callers must start this screen with the EXTRA_INCIDENCIA_ID int extra; the extras bundle
         // is read without a null check, and setToolbar below needs this id for the title.
-        idIncidencia = getIntent().getExtras().getInt("EXTRA_INCIDENCIA_ID");
+        idIncidencia = getIntent().getExtras().getInt(Constants.EXTRA_INCIDENCIA_ID);
         setToolbar();
         // Views must be bound before loadData, which writes into them.
         loadView();
@@ -211,13 +212,13 @@ public class IncidenciaDetail extends AppCompatActivity {
                     // State ids come in pairs four apart (1/5, 2/6, 3/7, 4/8), and each pair
                     // shares an icon. The action button below picks from 5–8 for categories 15 and
                     // 18 and from 1–4 otherwise.
-                    if (sh.getIdState() == 1 || sh.getIdState() == 5) {
+                    if (sh.getIdState() == Constants.COMPLAINTS_STATE_RECIVED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_RECIVED) {
                         stateIcon.setImageResource(R.drawable.ic_status_enviada);
-                    } else if (sh.getIdState() == 2 || sh.getIdState() == 6) {
+                    } else if (sh.getIdState() == Constants.COMPLAINTS_STATE_IN_PROGRESS || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_IN_PROGRESS) {
                         stateIcon.setImageResource(R.drawable.ic_status_asignada);
-                    } else if (sh.getIdState() == 3 || sh.getIdState() == 7) {
+                    } else if (sh.getIdState() == Constants.COMPLAINTS_STATE_COMPLETED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_COMPLETED) {
                         stateIcon.setImageResource(R.drawable.ic_status_completada);
-                    } else if (sh.getIdState() == 4 || sh.getIdState() == 8) {
+                    } else if (sh.getIdState() == Constants.COMPLAINTS_STATE_DECLINED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_DECLINED) {
                         stateIcon.setImageResource(R.drawable.ic_status_rechazada);
                     }
 
@@ -235,14 +236,14 @@ public class IncidenciaDetail extends AppCompatActivity {
 
                 // Every drawn entry gets either this row or the completed block below; 3 and 7 are
                 // the only ids excluded here.
-                if (sh.getIdState() == 1 || sh.getIdState() == 2 || sh.getIdState() == 4 || sh.getIdState() == 5 || sh.getIdState() == 6 || sh.getIdState() == 8) {
+                if (sh.getIdState() == Constants.COMPLAINTS_STATE_RECIVED || sh.getIdState() == Constants.COMPLAINTS_STATE_IN_PROGRESS || sh.getIdState() == Constants.COMPLAINTS_STATE_DECLINED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_RECIVED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_IN_PROGRESS || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_DECLINED) {
                     final View detailProces = LayoutInflater.from(IncidenciaDetail.this).inflate(R.layout.incidencia_detail_state_proceso, null);
 
                     View leftBar = detailProces.findViewById(R.id.left_bar_view);
                     leftBar.setBackgroundColor(Color.parseColor(state.getColor()));
 
                     TextView text_data_state = detailProces.findViewById(R.id.text_data_state);
-                    text_data_state.setText(DateFormatHelper.getFormattedDateFromDate(getResources().getConfiguration().locale, sh.getDate(), "HH:mm '-' dd MMMM yyyy"));
+                    text_data_state.setText(DateFormatHelper.getFormattedDateFromDate(getResources().getConfiguration().locale, sh.getDate(), DateFormatHelper.FORMATO_DETAIL_INCIDENCIA_PROCESS));
 
                     TextView text_data_description = detailProces.findViewById(R.id.text_data_description);
 
@@ -257,7 +258,7 @@ public class IncidenciaDetail extends AppCompatActivity {
                     layoutStates.addView(detailProces);
                 }
 
-                if (sh.getIdState() == 3 || sh.getIdState() == 7) {
+                if (sh.getIdState() == Constants.COMPLAINTS_STATE_COMPLETED || sh.getIdState() == Constants.COMPLAINTS_SHOPPPING_STATE_COMPLETED) {
                     View detailCView = LayoutInflater.from(IncidenciaDetail.this).inflate(R.layout.incidencia_detail_state_completada, null);
 
                     layoutStates.addView(detailCView);
@@ -274,7 +275,7 @@ public class IncidenciaDetail extends AppCompatActivity {
                     descriptionCompleted.setText(sh.getDescription());
 
                     TextView dataCompleted = detailCView.findViewById(R.id.dataText);
-                    dataCompleted.setText(DateFormatHelper.getFormattedDateFromDate(getResources().getConfiguration().locale, sh.getDate(), "HH:mm '-' dd MMMM yyyy"));
+                    dataCompleted.setText(DateFormatHelper.getFormattedDateFromDate(getResources().getConfiguration().locale, sh.getDate(), DateFormatHelper.FORMATO_DETAIL_INCIDENCIA_PROCESS));
 
                     List<StateHistoryMedia> mediaList = sh.getMediaList();
 
@@ -296,8 +297,8 @@ public class IncidenciaDetail extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                                s.putExtra("galleryImagesArray", array);
-                                s.putExtra("galleryActualImage", 0);
+                                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 0);
                                 startActivity(s);
                             }
                         });
@@ -307,8 +308,8 @@ public class IncidenciaDetail extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                                s.putExtra("galleryImagesArray", array);
-                                s.putExtra("galleryActualImage", 1);
+                                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 1);
                                 startActivity(s);
                             }
                         });
@@ -318,8 +319,8 @@ public class IncidenciaDetail extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                                s.putExtra("galleryImagesArray", array);
-                                s.putExtra("galleryActualImage", 2);
+                                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 2);
                                 startActivity(s);
                             }
                         });
@@ -329,8 +330,8 @@ public class IncidenciaDetail extends AppCompatActivity {
                             @Override
                             public void onClick(View v) {
                                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                                s.putExtra("galleryImagesArray", array);
-                                s.putExtra("galleryActualImage", 3);
+                                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 3);
                                 startActivity(s);
                             }
                         });
@@ -354,13 +355,13 @@ public class IncidenciaDetail extends AppCompatActivity {
                             String picture = mediaList.get(j).getUrl_media();
                             ImageView imageToLoad = mediaImage1;
                             switch (j) {
-                                case 1:
+                                case Constants.SECOND_IMAGE_POSITION:
                                     imageToLoad = mediaImage2;
                                     break;
-                                case 2:
+                                case Constants.THIRD_IMAGE_POSITION:
                                     imageToLoad = mediaImage3;
                                     break;
-                                case 3:
+                                case Constants.FOURTH_IMAGE_POSITION:
                                     imageToLoad = mediaImage4;
                                     break;
                             }
@@ -409,7 +410,7 @@ public class IncidenciaDetail extends AppCompatActivity {
         categoria.setText(incidenciaCategory.getName());
 
         Locale locale = getResources().getConfiguration().locale;
-        dataLabel.setText(DateFormatHelper.getFormattedDateFromDate(locale, incidencia.getDate(), "HH:mm '-' dd MMMM yyyy"));
+        dataLabel.setText(DateFormatHelper.getFormattedDateFromDate(locale, incidencia.getDate(), DateFormatHelper.FORMATO_DETAIL_INCIDENCIA_PROCESS));
 
         creatorLabel.setText(String.format(getString(R.string.advice_user_creator), incidencia.getUserCreator()));
 
@@ -443,8 +444,8 @@ public class IncidenciaDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                s.putExtra("galleryImagesArray", array);
-                s.putExtra("galleryActualImage", 0);
+                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 0);
                 startActivity(s);
             }
         });
@@ -453,8 +454,8 @@ public class IncidenciaDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                s.putExtra("galleryImagesArray", array);
-                s.putExtra("galleryActualImage", 1);
+                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 1);
                 startActivity(s);
             }
         });
@@ -463,8 +464,8 @@ public class IncidenciaDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                s.putExtra("galleryImagesArray", array);
-                s.putExtra("galleryActualImage", 2);
+                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 2);
                 startActivity(s);
             }
         });
@@ -473,8 +474,8 @@ public class IncidenciaDetail extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent s = new Intent(IncidenciaDetail.this, ZoomableImageGallery.class);
-                s.putExtra("galleryImagesArray", array);
-                s.putExtra("galleryActualImage", 3);
+                s.putExtra(ZoomableImageGallery.GALLERY_IMAGES_ARRAY, array);
+                s.putExtra(ZoomableImageGallery.GALLERY_ACTUAL_IMAGE, 3);
                 startActivity(s);
             }
         });
@@ -496,14 +497,14 @@ public class IncidenciaDetail extends AppCompatActivity {
 
         // States 1 and 5 offer assignment. The button takes the color of the state it leads to: 6
         // for categories 15 and 18, otherwise 2.
-        if (incidencia.getActualState() == 1 || incidencia.getActualState() == 5) {
+        if (incidencia.getActualState() == Constants.COMPLAINTS_STATE_RECIVED || incidencia.getActualState() == Constants.COMPLAINTS_SHOPPPING_STATE_RECIVED) {
 
             State state;
 
-            if (incidencia.getIdCategory() == 15 || incidencia.getIdCategory() == 18) {
-                state = new Select().from(State.class).where("idState = ?", 6).executeSingle();
+            if (incidencia.getIdCategory() == Constants.CATEGORY_COMPRA || incidencia.getIdCategory() == Constants.CATEGORY_TIQUET) {
+                state = new Select().from(State.class).where("idState = ?", Constants.COMPLAINTS_SHOPPPING_STATE_IN_PROGRESS).executeSingle();
             } else {
-                state = new Select().from(State.class).where("idState = ?", 2).executeSingle();
+                state = new Select().from(State.class).where("idState = ?", Constants.COMPLAINTS_STATE_IN_PROGRESS).executeSingle();
             }
 
             actionButton.findViewById(R.id.bg_action_button).setBackgroundColor(Color.parseColor(state.getColor()));
@@ -562,14 +563,14 @@ public class IncidenciaDetail extends AppCompatActivity {
         // Only the assignee may resolve, and only in states 2 or 6. These states never overlap 1
         // or 5, so at most one of the two button setups runs. The color is that of the resulting
         // state: 7 for categories 15 and 18, otherwise 3.
-        if (incidencia.getAssignedToMySelf() && (incidencia.getActualState() == 2 || incidencia.getActualState() == 6)) {
+        if (incidencia.getAssignedToMySelf() && (incidencia.getActualState() == Constants.COMPLAINTS_STATE_IN_PROGRESS || incidencia.getActualState() == Constants.COMPLAINTS_SHOPPPING_STATE_IN_PROGRESS)) {
 
             State state;
 
-            if (incidencia.getIdCategory() == 15 || incidencia.getIdCategory() == 18) {
-                state = new Select().from(State.class).where("idState = ?", 7).executeSingle();
+            if (incidencia.getIdCategory() == Constants.CATEGORY_COMPRA || incidencia.getIdCategory() == Constants.CATEGORY_TIQUET) {
+                state = new Select().from(State.class).where("idState = ?", Constants.COMPLAINTS_SHOPPPING_STATE_COMPLETED).executeSingle();
             } else {
-                state = new Select().from(State.class).where("idState = ?", 3).executeSingle();
+                state = new Select().from(State.class).where("idState = ?", Constants.COMPLAINTS_STATE_COMPLETED).executeSingle();
             }
 
             actionButton.findViewById(R.id.bg_action_button).setBackgroundColor(Color.parseColor(state.getColor()));
@@ -583,9 +584,9 @@ public class IncidenciaDetail extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     Intent s = new Intent(IncidenciaDetail.this, CompleteIncidencia.class);
-                    s.putExtra("EXTRA_INCIDENCIA_ID", idIncidencia);
-                    // Request code 71 must match the completion branch in onActivityResult.
-                    startActivityForResult(s, 71);
+                    s.putExtra(Constants.EXTRA_INCIDENCIA_ID, idIncidencia);
+                    // The request code must match the completion branch in onActivityResult.
+                    startActivityForResult(s, Constants.REQUEST_CODE_COMPLETE_INCIDENCIA);
                 }
             });
         }
@@ -596,13 +597,13 @@ public class IncidenciaDetail extends AppCompatActivity {
      */
     private ImageView positionImageView(int i) {
         switch (i) {
-            case 0:
+            case Constants.FIRST_IMAGE_POSITION:
                 return mediaImage1;
-            case 1:
+            case Constants.SECOND_IMAGE_POSITION:
                 return mediaImage2;
-            case 2:
+            case Constants.THIRD_IMAGE_POSITION:
                 return mediaImage3;
-            case 3:
+            case Constants.FOURTH_IMAGE_POSITION:
                 return mediaImage4;
         }
         return mediaImage1;
@@ -627,9 +628,9 @@ public class IncidenciaDetail extends AppCompatActivity {
             }
             case R.id.edit_advice: {
                 Intent i = new Intent(this, EditIncidencia.class);
-                i.putExtra("EXTRA_INCIDENCIA_ID", incidencia.getIdIncidencia());
-                // Request code 72 must match the edit branch in onActivityResult.
-                startActivityForResult(i, 72);
+                i.putExtra(Constants.EXTRA_INCIDENCIA_ID, incidencia.getIdIncidencia());
+                // The request code must match the edit branch in onActivityResult.
+                startActivityForResult(i, Constants.REQUEST_CODE_EDIT_INCIDENCIA);
                 break;
             }
         }
@@ -655,12 +656,12 @@ public class IncidenciaDetail extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // After completion or an edit, the screen reloads from the database and passes RESULT_OK
         // up so the caller refreshes too. Cancelled results change nothing.
-        if (requestCode == 71 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_COMPLETE_INCIDENCIA && resultCode == RESULT_OK) {
             Toast.makeText(this, getString(R.string.incidencia_completada_msg), Toast.LENGTH_LONG).show();
             loadData();
             setResult(RESULT_OK);
         }
-        if (requestCode == 72 && resultCode == RESULT_OK) {
+        if (requestCode == Constants.REQUEST_CODE_EDIT_INCIDENCIA && resultCode == RESULT_OK) {
             Toast.makeText(this, getString(R.string.incidencia_editada_msg), Toast.LENGTH_LONG).show();
             loadData();
             setResult(RESULT_OK);

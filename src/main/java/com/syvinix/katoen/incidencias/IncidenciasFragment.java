@@ -37,6 +37,7 @@ import com.syvinix.katoen.models.IncidenciaZone;
 import com.syvinix.katoen.models.State;
 import com.syvinix.katoen.models.Terminal_Zone;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -78,7 +79,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
         super.onCreate(savedInstanceState);
         mainActivity = (MainActivity) getActivity();
         // Set before onCreateView, so the first refreshFilterTabsStyle highlights the first tab.
-        filterList = 1;
+        filterList = Constants.FILTER_ALL_INCIDENCIAS;
         // Reference data is downloaded only when the fragment is created, never on swipe refresh
         // or on return from a child screen.
         downloadSelectsComplaints();
@@ -103,7 +104,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
         filterAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterList = 1;
+                filterList = Constants.FILTER_ALL_INCIDENCIAS;
                 showData();
             }
         });
@@ -111,7 +112,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
         filterMyIncidencias.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterList = 2;
+                filterList = Constants.FILTER_MY_INCIDENCIAS;
                 showData();
             }
         });
@@ -119,7 +120,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
         filterIncidenciasToMe.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                filterList = 3;
+                filterList = Constants.FILTER_INCIDENCIAS_TO_ME;
                 showData();
             }
         });
@@ -208,9 +209,9 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
 
     private void refreshFilterTabsStyle() {
         // The selected tab is fully opaque and the other two are drawn at 0.5 alpha.
-        filterAll.setAlpha((filterList==1) ? 1 : 0.5f);
-        filterMyIncidencias.setAlpha((filterList==2) ? 1 : 0.5f);
-        filterIncidenciasToMe.setAlpha((filterList==3) ? 1 : 0.5f);
+        filterAll.setAlpha((filterList == Constants.FILTER_ALL_INCIDENCIAS) ? 1 : 0.5f);
+        filterMyIncidencias.setAlpha((filterList == Constants.FILTER_MY_INCIDENCIAS) ? 1 : 0.5f);
+        filterIncidenciasToMe.setAlpha((filterList == Constants.FILTER_INCIDENCIAS_TO_ME) ? 1 : 0.5f);
     }
 
     /**
@@ -471,15 +472,15 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 69 is the request code used to launch CreateIncidencia; only a sent one answers OK. The
-        // intent is not read.
-        if (requestCode == 69 && resultCode == Activity.RESULT_OK) {
+        // CreateIncidencia is launched with REQUEST_CODE_CREATED_INCIDENCIA; only a sent one
+        // answers OK. The intent is not read.
+        if (requestCode == Constants.REQUEST_CODE_CREATED_INCIDENCIA && resultCode == Activity.RESULT_OK) {
             Toast.makeText(mainActivity, "Incidencia enviada correctamente", Toast.LENGTH_LONG).show();
             getComplaints();
         }
 
-        // Codes 70 and 71 reload the list without showing a message.
-        if (requestCode==70 || requestCode==71) {
+        // Returns from the detail and complete screens reload the list without a message.
+        if (requestCode == Constants.REQUEST_CODE_ASSIGNED_INCIDENCIA || requestCode == Constants.REQUEST_CODE_COMPLETE_INCIDENCIA) {
            getComplaints();
         }
 
@@ -504,7 +505,7 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
             // end while this listener is attached do not open the screen.
             if (animation.getDuration() == 400) {
                 Intent intent = new Intent(mainActivity, CreateIncidencia.class);
-                mainActivity.startActivityForResult(intent, 69);
+                mainActivity.startActivityForResult(intent, Constants.REQUEST_CODE_CREATED_INCIDENCIA);
                 mainActivity.overridePendingTransition(R.anim.bottom_in, R.anim.top_out);
 
                 // The button is hidden 400 ms after the launch, while the transition runs;

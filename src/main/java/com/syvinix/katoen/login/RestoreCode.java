@@ -13,6 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.syvinix.katoen.R;
 import com.syvinix.katoen.requests.WSConnect;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.ViewLoadingHandler;
 
 import org.json.JSONArray;
@@ -36,7 +37,7 @@ public class RestoreCode extends AppCompatActivity {
         // When the activity starts without extras, emailUser stays null and is still sent with the
         // request.
         if (getIntent().getExtras() != null)
-            emailUser = getIntent().getExtras().getString("EXTRA_RESTORE_CODE_MAIL");
+            emailUser = getIntent().getExtras().getString(Constants.EXTRA_RESTORE_CODE_MAIL);
 
         final TextView buttonRestore = findViewById(R.id.buttonRestoreCode);
         inputCode = findViewById(R.id.input_code);
@@ -60,12 +61,12 @@ public class RestoreCode extends AppCompatActivity {
                                 boolean is_valid = result.getBoolean("is_valid");
                                 if (is_valid) {
                                     Intent intent = new Intent(RestoreCode.this, ChangePassword.class);
-                                    intent.putExtra("IS_FIRST_RESTORE_PASSWORD", false);
-                                    intent.putExtra("EXTRA_RESTORE_CODE_MAIL", emailUser);
+                                    intent.putExtra(Constants.IS_FIRST_RESTORE_PASSWORD, false);
+                                    intent.putExtra(Constants.EXTRA_RESTORE_CODE_MAIL, emailUser);
                                     // The code passed on is the same untrimmed text sent in the
                                     // request, so ChangePassword receives exactly what the server
                                     // validated.
-                                    intent.putExtra("EXTRA_RESTORE_CODE", inputCode.getText().toString());
+                                    intent.putExtra(Constants.EXTRA_RESTORE_CODE, inputCode.getText().toString());
                                     startActivity(intent);
                                     // Finishing removes this screen, so going back from
                                     // ChangePassword does not return to code entry.

@@ -3,6 +3,7 @@ package com.syvinix.katoen.models;
 import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Delete;
 import com.activeandroid.query.Select;
+import com.syvinix.katoen.utils.Constants;
 
 import java.util.List;
 
@@ -318,10 +319,10 @@ public class DatabaseHelper {
         String whereClause = "";
         // 2: created by me, 3: assigned to me, anything else: no filter
         switch (filter){
-            case 2:
+            case Constants.FILTER_MY_INCIDENCIAS:
                 whereClause = "createdByMySelf = 1";
                 break;
-            case 3:
+            case Constants.FILTER_INCIDENCIAS_TO_ME:
                 whereClause = "assignedToMySelf = 1";
                 break;
         }

@@ -65,7 +65,7 @@ public class Encuesta extends Model {
             String stringDate = jsonObject.getString(JSON_PARSER_END_DATE);
             // end_date must follow "yyyy-MM-dd HH:mm:ss", for example "YYYY-MM-DD 14:30:00" with a
             // real date in place of YYYY-MM-DD.
-            endDate = DateFormatHelper.getDateFromString("yyyy-MM-dd HH:mm:ss",stringDate);
+            endDate = DateFormatHelper.getDateFromString(DateFormatHelper.FORMATO_FROM_SERVER,stringDate);
             anonymous = jsonObject.getInt(JSON_PARSER_ANONYMOUS) != 0;
             enviada = jsonObject.getInt(JSON_PARSER_ENVIADA) != 0;
             simple = jsonObject.getInt(JSON_PARSER_SIMPLE) != 0;

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvinix.katoen.R;
+import com.syvinix.katoen.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -36,7 +37,7 @@ public class CalloutLink extends ClickableSpan {
         Intent intent = new Intent(context, WebView.class);
         ArrayList<String> data = new ArrayList<>();
         // First element marks a mention; Hashtag sends "1" in the same slot.
-        data.add("2");
+        data.add(Constants.CALLOUTLINK);
         data.add(nombre);
         intent.putStringArrayListExtra("EXTRAS", data);
         context.startActivity(intent);

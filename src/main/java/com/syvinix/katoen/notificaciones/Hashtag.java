@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvinix.katoen.R;
+import com.syvinix.katoen.utils.Constants;
 
 import java.util.ArrayList;
 
@@ -40,7 +41,7 @@ public class Hashtag extends ClickableSpan {
         Intent intent = new Intent(context, WebView.class);
         ArrayList<String> data = new ArrayList<>();
         // First element marks a hashtag; CalloutLink sends "2" in the same slot.
-        data.add("1");
+        data.add(Constants.HASHTAG);
         data.add(nombre);
         intent.putStringArrayListExtra("EXTRAS", data);
         context.startActivity(intent);

@@ -18,6 +18,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.syvinix.katoen.R;
 import com.syvinix.katoen.models.Notificacion;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.DateFormatHelper;
 import com.syvinix.katoen.utils.PaginationViewHolder;
 
@@ -54,13 +55,13 @@ public class ListNotificacionesAdapter extends RecyclerView.Adapter<RecyclerView
         // View types: 1 is the loading row past the last item, 2 is an item with an empty
         // urlImage, 3 is an item with an image.
         if (position >= mItems.size()) {
-            return 1;
+            return Constants.LOADER_LAYOUT_ID;
         } else {
             Notificacion notify = mItems.get(position);
             if (notify.getUrlImage().isEmpty()) {
-                return 2;
+                return Constants.NOTIFICACION_NO_IMAGE;
             } else {
-                return 3;
+                return Constants.NOTIFICACION_IMAGE;
             }
         }
     }
@@ -69,13 +70,13 @@ public class ListNotificacionesAdapter extends RecyclerView.Adapter<RecyclerView
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v;
         switch (viewType) {
-            case 1:
+            case Constants.LOADER_LAYOUT_ID:
                 v = LayoutInflater.from(mContext).inflate(R.layout.loading_pagination_layout, parent, false);
                 return new PaginationViewHolder(v);
-            case 2:
+            case Constants.NOTIFICACION_NO_IMAGE:
                 v = LayoutInflater.from(mContext).inflate(R.layout.notificacion_no_image_item, parent, false);
                 return new NotificacionesViewHolder(v);
-            case 3:
+            case Constants.NOTIFICACION_IMAGE:
                 v = LayoutInflater.from(mContext).inflate(R.layout.notificacion_item, parent, false);
                 return new NotificacionesImageViewHolder(v);
             // Unknown types fall back to the loading row.
@@ -107,9 +108,9 @@ public class ListNotificacionesAdapter extends RecyclerView.Adapter<RecyclerView
             // The year is shown only when the notification falls in a different calendar year than
             // now.
             if (Calendar.getInstance().get(Calendar.YEAR) != DateFormatHelper.getCalendarFromDate(notificacion.getDate()).get(Calendar.YEAR)) {
-                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), "dd MMMM, yyyy");
+                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), DateFormatHelper.FORMATO_NOTIFICACION_ANYO);
             } else {
-                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), "dd MMMM");
+                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), DateFormatHelper.FORMATO_NOTIFICACION_NO_ANYO);
             }
 
             holder.fecha.setText(dateNotify);
@@ -125,9 +126,9 @@ public class ListNotificacionesAdapter extends RecyclerView.Adapter<RecyclerView
             String dateNotify;
 
             if (Calendar.getInstance().get(Calendar.YEAR) != DateFormatHelper.getCalendarFromDate(notificacion.getDate()).get(Calendar.YEAR)) {
-                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), "dd MMMM, yyyy");
+                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), DateFormatHelper.FORMATO_NOTIFICACION_ANYO);
             } else {
-                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), "dd MMMM");
+                dateNotify = DateFormatHelper.getFormattedDateFromDate(locale, notificacion.getDate(), DateFormatHelper.FORMATO_NOTIFICACION_NO_ANYO);
             }
 
             holder.fecha.setText(dateNotify);

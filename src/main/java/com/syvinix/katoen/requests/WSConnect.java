@@ -11,6 +11,7 @@ import com.syvinix.katoen.models.Encuesta;
 import com.syvinix.katoen.models.Incidencia;
 import com.syvinix.katoen.models.Pregunta;
 import com.syvinix.katoen.models.Respuesta;
+import com.syvinix.katoen.utils.Constants;
 import com.syvinix.katoen.utils.ImageUtils;
 
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class WSConnect {
         try {
             // page is passed through unchecked, and the page size is fixed at 5 per call.
             params.put("page", page);
-            params.put("per_page", 5);
+            params.put("per_page", Constants.DEFAULT_ITEMS_PER_PAGE);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -173,7 +174,7 @@ public class WSConnect {
         // createURL() must return a URL containing the literal WS_CALL_ID. It is replaced by the
         // id plus a trailing slash, e.g. 42 becomes "42/". If the placeholder is absent, the URL
         // is left unchanged.
-        url = url.replace("WS_CALL_ID", String.format("%s/", String.valueOf(idEvent)));
+        url = url.replace(Constants.WS_CALL_ID, String.format("%s/", String.valueOf(idEvent)));
         // No JSON body is passed; the event id in the path is the only data.
         BaseObjectRequest objectRequest = new BaseObjectRequest(context, Request.Method.POST, url, null, successListener, errorListener);
         VolleyQueue.getInstance(context).addToRequestQueue(objectRequest);
@@ -206,7 +207,7 @@ public class WSConnect {
                         // unencoded; only the free text goes through URLEncoder.
                         url = url.concat("&questions["+question.getIdPregunta()+"][id_answer]=" + answer.getIdRespuesta());
                         // Type 2 answers carry free text
-                        if (answer.getType() == 2) {
+                        if (answer.getType() == Constants.RESPUESTA_TYPE_TEXT) {
                             // UTF-8 encoding keeps spaces, "&" and "=" in the text from breaking
                             // the query string. Example: "a&b c" becomes "a%26b+c".
                             // A chosen free-text answer with nothing typed has null text,
@@ -329,7 +330,7 @@ public class WSConnect {
 
         String url = new WSCall(WSCall.Endpoint.UPDATE_COMPLAINT).createURL();
         // The complaint id goes into the path here, the same way setEventViewed does it.
-        url = url.replace("WS_CALL_ID", String.format("%s/", String.valueOf(incidencia.getIdIncidencia())));
+        url = url.replace(Constants.WS_CALL_ID, String.format("%s/", String.valueOf(incidencia.getIdIncidencia())));
 
         // These are the same fields as addComplaints except the two user_creator_* flags, which
         // only the creation request sends.
@@ -398,7 +399,7 @@ public class WSConnect {
                                              Response.ErrorListener errorListener) {
         String url = new WSCall(WSCall.Endpoint.ASSIGN_COMPLAINT).createURL();
         // The complaint id goes into the path, and the body is an empty JSON object.
-        url = url.replace("WS_CALL_ID", String.format("%s/", String.valueOf(idComplaint)));
+        url = url.replace(Constants.WS_CALL_ID, String.format("%s/", String.valueOf(idComplaint)));
         JSONObject params = new JSONObject();
         BaseObjectRequest objectRequest = new BaseObjectRequest(context, Request.Method.POST, url, params, successListener, errorListener);
         VolleyQueue.getInstance(context).addToRequestQueue(objectRequest);
@@ -412,7 +413,7 @@ public class WSConnect {
 
                                          Response.ErrorListener errorListener) {
         String url = new WSCall(WSCall.Endpoint.COMPLETE_COMPLAINT).createURL();
-        url = url.replace("WS_CALL_ID", String.format("%s/", String.valueOf(idComplaint)));
+        url = url.replace(Constants.WS_CALL_ID, String.format("%s/", String.valueOf(idComplaint)));
 
         JSONObject params = new JSONObject();
         try {

@@ -46,7 +46,7 @@ public class ZoomableImageGalleryAdapter extends PagerAdapter {
         // image.
         String[] Filename = url.split("\\.");
         String extension = "."+Filename[Filename.length-1];
-        if(extension.equals(".mp4")){
+        if(extension.equals(Constants.DEFAULT_FILE_VIDEO_EXT)){
             image.setVisibility(View.GONE);
             video_layout.setVisibility(View.VISIBLE);
             // Used only to clear the debounce flag 100 ms after a touch or play click on this
