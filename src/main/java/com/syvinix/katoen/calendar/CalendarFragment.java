@@ -389,8 +389,7 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
      * Scales by densityDpi / 160. Example: 100dp at 480dpi is 300px.
      */
     public float convertDpToPixel(float dp) {
-        float px = dp * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
-        return px;
+        return dp * ((float) getResources().getDisplayMetrics().densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     }
 
     private void changeToWeekMode() {

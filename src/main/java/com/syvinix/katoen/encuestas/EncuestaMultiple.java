@@ -97,8 +97,7 @@ public class EncuestaMultiple extends AppCompatActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Kept so parseData can hide the send item after a successful submission. It is null when
         // the menu was not inflated.
-        MenuItem send = menu.findItem(R.id.menu_send_encuesta);
-        menuIcon = send;
+        menuIcon = menu.findItem(R.id.menu_send_encuesta);
 
         return super.onPrepareOptionsMenu(menu);
     }
@@ -156,10 +155,6 @@ public class EncuestaMultiple extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                try {
-                    String responseBody = new String( error.networkResponse.data, "UTF-8" );
-                } catch (Exception e) {
-                }
                 error.printStackTrace();
                 Toast.makeText(EncuestaMultiple.this, getString(R.string.server_error), Toast.LENGTH_SHORT).show();
                 mViewLoadingHandler.hide();

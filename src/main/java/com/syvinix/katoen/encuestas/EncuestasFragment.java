@@ -45,8 +45,7 @@ public class EncuestasFragment extends Fragment implements SwipeRefreshLayout.On
     private List<Encuesta> dataList;
 
     public static EncuestasFragment getInstance() {
-        EncuestasFragment encuestasFragment = new EncuestasFragment();
-        return encuestasFragment;
+        return new EncuestasFragment();
     }
 
     @Override

@@ -223,9 +223,7 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder_intern.btn.setChecked(false);
             }
 
-            final RespuestasViewHolder finalHolder_intern = holder_intern;
-            View.OnClickListener listener;
-            holder_intern.btn.setOnClickListener(listener = new View.OnClickListener(){
+            holder_intern.btn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // Child j must be the row for answer j. This holds because rows are added in
@@ -236,15 +234,15 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((RadioButton) holder.layout_respostes.getChildAt(j).findViewById(R.id.btn_encuesta_option)).setChecked(false);
                         ((LinearLayout) holder.layout_respostes.getChildAt(j).findViewById(R.id.editable_answer_container)).setVisibility(View.GONE);
                     }
-                    finalHolder_intern.btn.setChecked(true);
+                    holder_intern.btn.setChecked(true);
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
                     // A free-text answer shows its input field, and every keystroke is copied into
                     // the answer's text.
                     if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
-                        finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                        finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                        holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                        holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -274,13 +272,13 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((RadioButton) holder.layout_respostes.getChildAt(j).findViewById(R.id.btn_encuesta_option)).setChecked(false);
                         ((LinearLayout) holder.layout_respostes.getChildAt(j).findViewById(R.id.editable_answer_container)).setVisibility(View.GONE);
                     }
-                    finalHolder_intern.btn.setChecked(true);
+                    holder_intern.btn.setChecked(true);
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
                     if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
-                        finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                        finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                        holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                        holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -313,8 +311,8 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder_intern.btn.setChecked(true);
                 respuesta.setEscogida(true);
                 newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
-                finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

@@ -116,9 +116,7 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder_intern.btn.setChecked(false);
             }
 
-            final RespuestasViewHolder finalHolder_intern = holder_intern;
-            View.OnClickListener listener;
-            holder_intern.btn.setOnClickListener(listener = new View.OnClickListener(){
+            holder_intern.btn.setOnClickListener(new View.OnClickListener(){
                 @Override
                 public void onClick(View v) {
                     // Child j is the row for answer j, because rows are added in list order right
@@ -129,15 +127,15 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((RadioButton) holder.layout_respostes.getChildAt(j).findViewById(R.id.btn_encuesta_option)).setChecked(false);
                         ((LinearLayout) holder.layout_respostes.getChildAt(j).findViewById(R.id.editable_answer_container)).setVisibility(View.GONE);
                     }
-                    finalHolder_intern.btn.setChecked(true);
+                    holder_intern.btn.setChecked(true);
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
                     // A free-text (type 2) answer shows an input field, and its text is copied
                     // into the answer on every change.
                     if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
-                        finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                        finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                        holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                        holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -167,13 +165,13 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                         ((RadioButton) holder.layout_respostes.getChildAt(j).findViewById(R.id.btn_encuesta_option)).setChecked(false);
                         ((LinearLayout) holder.layout_respostes.getChildAt(j).findViewById(R.id.editable_answer_container)).setVisibility(View.GONE);
                     }
-                    finalHolder_intern.btn.setChecked(true);
+                    holder_intern.btn.setChecked(true);
                     respuesta.setEscogida(true);
                     newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
 
                     if (respuesta.getType() == Constants.RESPUESTA_TYPE_TEXT) {
-                        finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                        finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                        holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                        holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -205,9 +203,9 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
                 holder_intern.btn.setChecked(true);
                 respuesta.setEscogida(true);
                 newLayout.setBackgroundColor(mContext.getResources().getColor(R.color.selected_poll));
-                finalHolder_intern.editable_answer_container.setVisibility(View.VISIBLE);
-                finalHolder_intern.editable_answer.setText(respuesta.getText());
-                finalHolder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
+                holder_intern.editable_answer_container.setVisibility(View.VISIBLE);
+                holder_intern.editable_answer.setText(respuesta.getText());
+                holder_intern.editable_answer.addTextChangedListener(new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 

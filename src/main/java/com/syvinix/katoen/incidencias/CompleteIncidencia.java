@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
@@ -459,7 +458,6 @@ public class CompleteIncidencia extends AppCompatActivity {
     private void formatBitmapAndSave(Uri imageUri) throws IOException {
         //Maneja el bitmap de los elementos EXIF y hace un bitmap escalado al tamano X por Y para no cargar la memoria demaiado
         Bitmap bitmap = ImageUtils.handleSamplingAndRotationBitmap(this, imageUri);
-        BitmapDrawable bitmapDrawableAux = new BitmapDrawable(getResources(), bitmap);
 
         /**
          * 0 = media1

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -758,9 +757,6 @@ public class CreateIncidencia extends AppCompatActivity
     private void formatBitmapAndSave ( Uri uri ) throws IOException
     {
         Bitmap imagePreview = ImageUtils.handleSamplingAndRotationBitmap ( this, uri );
-        new BitmapDrawable ( getResources (),
-                imagePreview
-        );
 
         if ( positionSelectedMedia == Constants.FIRST_IMAGE_POSITION )
         {

@@ -383,7 +383,6 @@ public class IncidenciasFragment extends Fragment implements SwipeRefreshLayout.
                             // it ends in reads repeat1listener and repeat2listener.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                                 repeat1listener = new Repeat1AnimatorListener();
-                                repeat1listener = new Repeat1AnimatorListener();
                                 repeat2listener = new Repeat2AnimatorListener();
                                 animateFab(interpolador);
                             }

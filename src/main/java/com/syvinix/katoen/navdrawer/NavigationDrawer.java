@@ -88,7 +88,6 @@ public class NavigationDrawer extends Fragment {
          * para crear vista
          */
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        mDrawerList = view.findViewById(R.id.recycler_drawer);
         mDrawerList.setLayoutManager(layoutManager);
         mDrawerList.setAdapter(adapter);
 

@@ -57,8 +57,7 @@ public class NavigationDrawerAdapter extends RecyclerView.Adapter<NavDrawItemVie
                 NavigationDrawerAdapter.this.listener.onSelectedElement(items.get(position).getAction());
             }
         };
-        NavDrawItemViewHolder holder = new NavDrawItemViewHolder(view, listener);
-        return holder;
+        return new NavDrawItemViewHolder(view, listener);
     }
 
     @Override

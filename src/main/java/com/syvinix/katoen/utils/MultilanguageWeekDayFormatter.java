@@ -1,7 +1,5 @@
 package com.syvinix.katoen.utils;
 
-import android.content.res.Configuration;
-
 import com.syvinix.civitas.library.format.WeekDayFormatter;
 
 import java.util.Calendar;
@@ -13,10 +11,8 @@ import java.util.Locale;
 public class MultilanguageWeekDayFormatter implements WeekDayFormatter {
     @Override
     public CharSequence format(int dayOfWeek) {
-        Configuration configuration = new Configuration();
         Calendar cal = Calendar.getInstance();
         Locale locale = new Locale("ca", "ES");
-        configuration.locale = locale;
         cal.set(Calendar.DAY_OF_WEEK, dayOfWeek);
 
         return cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, locale);

@@ -24,8 +24,7 @@ public class SharedPreferencesHelper {
     }
 
     public static String getRegistrationID(Context context){
-        String registrationID = getSharedPreferenceString(context, PREFS_REGISTRATION_ID, "");
-        return registrationID;
+        return getSharedPreferenceString(context, PREFS_REGISTRATION_ID, "");
     }
 
     /**
@@ -45,8 +44,7 @@ public class SharedPreferencesHelper {
     }
 
     public static String getToken(Context context){
-        String token = getSharedPreferenceString(context, PREFS_TOKEN, "");
-        return token;
+        return getSharedPreferenceString(context, PREFS_TOKEN, "");
     }
 
     /**
@@ -57,8 +55,7 @@ public class SharedPreferencesHelper {
     }
 
     public static String getRGPDText(Context context){
-        String rgpdText = getSharedPreferenceString(context, PREFS_RGPD_TEXT, "");
-        return rgpdText;
+        return getSharedPreferenceString(context, PREFS_RGPD_TEXT, "");
     }
 
     /**
@@ -92,28 +89,19 @@ public class SharedPreferencesHelper {
     private static String getSharedPreferenceString(Context context, String key, String defVal )
     {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-
-        String res = prefs.getString(key,defVal);
-
-        return res;
+        return prefs.getString(key,defVal);
     }
 
     private static int getSharedPreferenceInt(Context context, String key, int defVal )
     {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-
-        int res = prefs.getInt(key,defVal);
-
-        return res;
+        return prefs.getInt(key,defVal);
     }
 
     private static boolean getSharedPreferenceBoolean(Context context, String key, boolean defVal )
     {
         SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
-
-        boolean res = prefs.getBoolean(key,defVal);
-
-        return res;
+        return prefs.getBoolean(key,defVal);
     }
 
 }
