@@ -237,13 +237,13 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
 
         WSConnect.getEvents(mainActivity, date1, date2, new Response.Listener<JSONObject>() {
             @Override
-            public void onResponse(JSONObject u) {
+            public void onResponse(JSONObject response) {
                 try {
                     // When "error" is true, nothing is stored or decorated and only the spinner
                     // stops. A missing key throws JSONException, which also just stops the
                     // spinner.
-                    if (!u.getBoolean("error")) {
-                        JSONArray resultat = u.getJSONArray("result");
+                    if (!response.getBoolean("error")) {
+                        JSONArray resultat = response.getJSONArray("result");
                         List<EventDecorator> eventDecorators = new ArrayList<>();
 
                         //Bulk inserts using active android transaction
@@ -255,8 +255,8 @@ public class CalendarFragment extends Fragment implements SwipeRefreshLayout.OnR
                             // window from the last successful response.
                             new Delete().from(Evento.class).execute();
                             for (int i = 0; i < resultat.length(); i++) {
-                                JSONObject arr = resultat.getJSONObject(i);
-                                Evento e = new Evento(arr);
+                                JSONObject eventJson = resultat.getJSONObject(i);
+                                Evento e = new Evento(eventJson);
                                 e.save();
 
                                 Date data = e.getDate();

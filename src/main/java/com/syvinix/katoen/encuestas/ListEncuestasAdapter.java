@@ -41,8 +41,8 @@ public class ListEncuestasAdapter extends RecyclerView.Adapter<RecyclerView.View
     private List<Encuesta> mItems;
     private SendEncuestaListener listener;
 
-    public ListEncuestasAdapter(Context value , List<Encuesta> listItems, SendEncuestaListener listener) {
-        mContext = value;
+    public ListEncuestasAdapter(Context context, List<Encuesta> listItems, SendEncuestaListener listener) {
+        mContext = context;
         mItems = listItems;
         this.listener = listener;
         letrasArray = new String []{"A", "B", "C", "D", "E", "F", "G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};

@@ -31,8 +31,8 @@ public class ListPreguntasAdapter extends RecyclerView.Adapter<RecyclerView.View
     private int mType;
     private List<Pregunta> mItems;
 
-    public ListPreguntasAdapter(Context value , List<Pregunta> listItems, int type) {
-        mContext = value;
+    public ListPreguntasAdapter(Context context, List<Pregunta> listItems, int type) {
+        mContext = context;
         mItems = listItems;
         letrasArray = new String []{"A", "B", "C", "D", "E", "F", "G","H","I","J","K","L","M","N","O","P","Q","R","S","T","U","V","W","X","Y","Z"};
         mType = type;

@@ -33,11 +33,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static final String TAG = "MyFirebaseMsgService";
 
     @Override
-    public void onNewToken(@NonNull String s) {
-        super.onNewToken(s);
+    public void onNewToken(@NonNull String token) {
+        super.onNewToken(token);
         // A new token is saved and flagged as not yet sent, so the sent state never refers to an
         // older token.
-        SharedPreferencesHelper.saveRegistrationID(getApplicationContext(), s);
+        SharedPreferencesHelper.saveRegistrationID(getApplicationContext(), token);
         SharedPreferencesHelper.setRegistrationIDSended(getApplicationContext(), false);
     }
 

@@ -221,8 +221,8 @@ public class CreateIncidencia extends AppCompatActivity
 
         // Prioridad
         spinnerUrgent = findViewById ( R.id.spinnerUrgent );
-        String[ ] categoryArray = { "Baixa", "Alta" };
-        ArrayAdapter <String> arrayAdapter = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, categoryArray );
+        String[ ] priorityArray = { "Baixa", "Alta" };
+        ArrayAdapter <String> arrayAdapter = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, priorityArray );
         spinnerUrgent.setAdapter ( arrayAdapter );
 
         // Categoria
@@ -230,8 +230,8 @@ public class CreateIncidencia extends AppCompatActivity
 
         List < IncidenciaCategory > categoryList = new Select ().from ( IncidenciaCategory.class ).execute ();
 
-        ArrayAdapter <IncidenciaCategory> areaAdapter = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, categoryList );
-        spinnerCategory.setAdapter ( areaAdapter );
+        ArrayAdapter <IncidenciaCategory> categoryAdapter = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, categoryList );
+        spinnerCategory.setAdapter ( categoryAdapter );
         spinnerCategory.setOnItemSelectedListener ( new AdapterView.OnItemSelectedListener ()
         {
             @Override public void onItemSelected ( AdapterView <?> parent, View view, int position, long id )
@@ -337,8 +337,8 @@ public class CreateIncidencia extends AppCompatActivity
         spinnerZona = findViewById ( R.id.spinnerZona );
 
         List < IncidenciaZone > areaList = new Select ().from ( IncidenciaZone.class ).execute ();
-        ArrayAdapter <IncidenciaZone> areaAdapter2 = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, areaList );
-        spinnerZona.setAdapter ( areaAdapter2 );
+        ArrayAdapter <IncidenciaZone> areaAdapter = new ArrayAdapter <> ( this, R.layout.custom_spinner_view, areaList );
+        spinnerZona.setAdapter ( areaAdapter );
 
         media1 = findViewById ( R.id.mediaImage1 );
         media1.setOnClickListener ( new View.OnClickListener ()
@@ -526,10 +526,10 @@ public class CreateIncidencia extends AppCompatActivity
                 // Every keystroke is treated as raw cents. Typing "1234" strips to "1234", becomes
                 // 12.34, and the ca_ES currency format gives "12,34 €". That shows as "12,34", and
                 // the price is stored as 12.34.
-                String monthly = value.replaceAll ( "[€,. ]", "" );
-                monthly = monthly.replace ( "\u00a0", "" );
+                String priceText = value.replaceAll ( "[€,. ]", "" );
+                priceText = priceText.replace ( "\u00a0", "" );
                 // Cleared field: nothing to format
-                if ( monthly.isEmpty () )
+                if ( priceText.isEmpty () )
                 {
                     price.addTextChangedListener ( this );
                     incidencia.setPrice ( 0 );
@@ -537,25 +537,25 @@ public class CreateIncidencia extends AppCompatActivity
                 }
                 // Only digits remain here once the symbols and spaces are stripped. Any other
                 // character typed into the field would make parseDouble throw.
-                double monthlyparsed = Double.parseDouble ( monthly );
-                monthly = NumberFormat.getCurrencyInstance ( new Locale ( "ca", "ES" ) ).format ( ( monthlyparsed / 100 ) );
-                monthly = monthly.replace ( "\u00a0", "" ).replace ( " ", "" ).replace ( "€", "" );
+                double cents = Double.parseDouble ( priceText );
+                priceText = NumberFormat.getCurrencyInstance ( new Locale ( "ca", "ES" ) ).format ( ( cents / 100 ) );
+                priceText = priceText.replace ( "\u00a0", "" ).replace ( " ", "" ).replace ( "€", "" );
 
-                price.setText ( monthly );
+                price.setText ( priceText );
                 // The cursor is moved to the end, because setText resets it and the next digit
                 // must append on the right.
-                price.setSelection ( monthly.length () );
+                price.setSelection ( priceText.length () );
                 price.addTextChangedListener ( this );
 
                 // The ca_ES format uses "." for grouping and "," for decimals. Dropping the dots
                 // and turning the comma into a point gives a string Double can parse, so "12,34"
                 // becomes 12.34.
-                monthly = monthly.replace ( "\u00a0", "" ).replace ( " ", "" ).replace ( "€", "" ).replace ( ".", "" ).replace ( ",", "." );
+                priceText = priceText.replace ( "\u00a0", "" ).replace ( " ", "" ).replace ( "€", "" ).replace ( ".", "" ).replace ( ",", "." );
 
                 double priceTmp = 0;
                 try
                 {
-                    priceTmp = Double.parseDouble ( monthly );
+                    priceTmp = Double.parseDouble ( priceText );
                 }
                 catch ( NumberFormatException e )
                 {

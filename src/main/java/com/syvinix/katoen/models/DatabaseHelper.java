@@ -161,11 +161,11 @@ public class DatabaseHelper {
         }
     }
 
-    public static void insertAllIncidenciaZones(List<IncidenciaZone> terminals) {
+    public static void insertAllIncidenciaZones(List<IncidenciaZone> zones) {
         try {
             ActiveAndroid.beginTransaction();
-            for (IncidenciaZone terminal : terminals) {
-                terminal.save();
+            for (IncidenciaZone zone : zones) {
+                zone.save();
             }
             ActiveAndroid.setTransactionSuccessful();
         } finally {
@@ -173,11 +173,11 @@ public class DatabaseHelper {
         }
     }
 
-    public static void insertAll_Terminal_Zone_Rel(List<Terminal_Zone> terminals) {
+    public static void insertAll_Terminal_Zone_Rel(List<Terminal_Zone> terminalZones) {
         try {
             ActiveAndroid.beginTransaction();
-            for (Terminal_Zone terminal : terminals) {
-                terminal.save();
+            for (Terminal_Zone terminalZone : terminalZones) {
+                terminalZone.save();
             }
             ActiveAndroid.setTransactionSuccessful();
         } finally {
@@ -185,10 +185,10 @@ public class DatabaseHelper {
         }
     }
 
-    public static void insertAllIncidenciaCategories(List<IncidenciaCategory> terminals) {
+    public static void insertAllIncidenciaCategories(List<IncidenciaCategory> categories) {
         try {
             ActiveAndroid.beginTransaction();
-            for (IncidenciaCategory category : terminals) {
+            for (IncidenciaCategory category : categories) {
                 category.save();
             }
             ActiveAndroid.setTransactionSuccessful();

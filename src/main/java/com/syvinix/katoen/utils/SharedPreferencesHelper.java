@@ -47,11 +47,8 @@ public class SharedPreferencesHelper {
         return getSharedPreferenceString(context, PREFS_TOKEN, "");
     }
 
-    /**
-     * The parameter named token actually holds the RGPD text.
-     */
-    public static void setRGPDText(Context context, String token){
-        setSharedPreferenceString(context, PREFS_RGPD_TEXT, token);
+    public static void setRGPDText(Context context, String text){
+        setSharedPreferenceString(context, PREFS_RGPD_TEXT, text);
     }
 
     public static String getRGPDText(Context context){

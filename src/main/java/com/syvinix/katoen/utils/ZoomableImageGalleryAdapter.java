@@ -44,8 +44,8 @@ public class ZoomableImageGalleryAdapter extends PagerAdapter {
         // Extension is the text after the last dot. A URL with no dot yields the whole URL, so it
         // falls to the image branch. The match is case-sensitive, so ".MP4" is also shown as an
         // image.
-        String[] Filename = url.split("\\.");
-        String extension = "."+Filename[Filename.length-1];
+        String[] urlParts = url.split("\\.");
+        String extension = "."+urlParts[urlParts.length-1];
         if(extension.equals(Constants.DEFAULT_FILE_VIDEO_EXT)){
             image.setVisibility(View.GONE);
             video_layout.setVisibility(View.VISIBLE);
